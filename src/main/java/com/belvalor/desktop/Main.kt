@@ -47,6 +47,7 @@ import com.belvalor.desktop.app.Destination
 import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.app.StreamStatus
 import com.belvalor.desktop.app.live.LiveHotkeys
+import com.belvalor.desktop.app.navigation.NavTab
 import com.belvalor.desktop.app.popout.PopoutHotkeys
 import com.belvalor.desktop.app.recording.RecordingHotkeys
 import com.belvalor.desktop.app.recording.RecordingState
@@ -60,7 +61,7 @@ import com.belvalor.desktop.core.Startup
 import com.belvalor.desktop.core.StreamService
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppIconButton
-import com.belvalor.desktop.ui.components.AppIcons
+import com.belvalor.desktop.ui.components.SliderRanges
 import com.belvalor.desktop.ui.components.AppLogo
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.ButtonStyle
@@ -78,7 +79,6 @@ import com.belvalor.desktop.ui.login.SignedOutScreen
 import com.belvalor.desktop.ui.login.VerifyingScreen
 import com.belvalor.desktop.ui.main.MainFrame
 import com.belvalor.desktop.ui.main.MainShell
-import com.belvalor.desktop.ui.main.Sidebar
 import com.belvalor.desktop.ui.overlay.ChatOverlayWindow
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -117,7 +117,7 @@ fun main(args: Array<String>) {
     Startup.start()
     // The render API property is set before application creates any window, so the choice applies
     // from the first frame. The == true check treats a missing (null) setting as off.
-    if (SettingsHolder().settings().softwareRendering == true) {
+    if (SettingsHolder().current.softwareRendering == true) {
         System.setProperty("skiko.renderApi", "SOFTWARE")
     }
     // A failure to start the listener is not fatal. The window still opens, with a null instance,
@@ -138,7 +138,7 @@ fun main(args: Array<String>) {
 }
 
 private fun savedWindowBounds(app: AppComponent): Rectangle? {
-    val saved = app.settings().data()
+    val saved = app.settings().current
     val x = saved.windowX
     val y = saved.windowY
     val width = saved.windowWidth
@@ -179,7 +179,7 @@ fun ApplicationScope.PickleApp(
     // The counter is bumped on every request, not only when visible flips. Without it, a request
     // while the window is already visible but minimized or behind other windows would change no
     // state, and the window would not come forward.
-    val showWindow = remember { { visible = true; showRequests++ } }
+    val showWindow: () -> Unit = remember { { visible = true; showRequests++ } }
     DisposableEffect(instance) {
         // The listener callback is routed through the composition scope, so the state writes
         // inside showWindow run on that scope rather than on whatever thread the listener calls
@@ -209,18 +209,18 @@ fun ApplicationScope.PickleApp(
             val trayState = rememberTrayState()
             // While a stream is live, quitting asks for confirmation first.
             val requestQuit = {
-                if (vm.liveController().activeStream() != null) {
+                if (vm.liveStreamController.activeStream != null) {
                     showWindow()
-                    vm.setQuitDialogVisible(true)
+                    vm.isDialogOpen = true
                 } else {
                     // The stream controller is stopped before the application exits, so it is
                     // never left running past the process.
-                    vm.streamController().stop()
+                    vm.recordingController.stop()
                     exitApplication()
                 }
             }
             val onCloseRequest = {
-                if (!vm.isBusy() && app.settings().data().closeToTray != false && isTraySupported) {
+                if (!vm.isBusy && app.settings().current.closeToTray != false && isTraySupported) {
                     visible = false
                     vm.closeSearch()
                 } else {
@@ -231,17 +231,17 @@ fun ApplicationScope.PickleApp(
             // instance. Clearing the notifications on dispose drops them when the user changes.
             DisposableEffect(vm) {
                 vm.openSearch(showWindow)
-                vm.notifications().listen { title, body ->
+                vm.notificationController.listen { title, body ->
                     trayState.sendNotification(
                         Notification(title, body, Notification.Type.None),
                     )
                 }
-                onDispose { vm.notifications().clear() }
+                onDispose { vm.notificationController.clear() }
             }
             // The effect is keyed on the enabled flag. If registration yields no keys, the flag is
             // set to false, the effect runs once more with hotkeys off, and it settles there.
-            DisposableEffect(vm.isGlobalHotkeysEnabled()) {
-                val hotkeys = if (vm.isGlobalHotkeysEnabled()) {
+            DisposableEffect(vm.globalHotkeysEnabled) {
+                val hotkeys = if (vm.globalHotkeysEnabled) {
                     // A registration failure becomes null, so the app keeps running without global
                     // hotkeys.
                     runCatching {
@@ -250,11 +250,11 @@ fun ApplicationScope.PickleApp(
                                 + RecordingHotkeys.bindings()
                                 + LiveHotkeys.bindings()
                                 + AppHotkeys.bindings()
-                        ) { keyCode -> vm.setKeyPressCount(keyCode) }
+                        ) { keyCode -> vm.runGlobalHotkey(keyCode) }
                     }.getOrNull()
                 } else null
                 // Report whether any hotkey was actually registered.
-                vm.setGlobalHotkeysEnabled(hotkeys?.keys()?.isNotEmpty() == true)
+                vm.globalHotkeysEnabled = hotkeys?.keys()?.isNotEmpty() == true
                 // Unregistering on dispose keeps hotkeys from an earlier key or user from staying
                 // bound.
                 onDispose { hotkeys?.unregister() }
@@ -266,13 +266,13 @@ fun ApplicationScope.PickleApp(
                     tooltip = "Pickle",
                     onAction = {
                         showWindow()
-                        vm.notifications().ack()
+                        vm.notificationController.ack()
                     },
                     menu = {
-                        Item(app.text("Открыть Pickle", "Open Pickle", "Pickle öffnen"), onClick = showWindow)
-                        val unread = vm.notifications().unreadCount()
+                        Item(app.localize("Открыть Pickle", "Open Pickle", "Pickle öffnen"), onClick = showWindow)
+                        val unread = vm.notificationController.unreadCount()
                         Item(
-                            app.text("Уведомления", "Notifications", "Benachrichtigungen") +
+                            app.localize("Уведомления", "Notifications", "Benachrichtigungen") +
                                 if (unread > 0) {
                                     " ($unread)"
                                 } else {
@@ -282,40 +282,40 @@ fun ApplicationScope.PickleApp(
                             // The window is shown before the tab switch, so the notifications tab
                             // is visible even when the app was hidden in the tray.
                             showWindow()
-                            vm.openTab(Destination.Notifications)
+                            vm.openTab(NavTab.Notifications)
                         }
                         Separator()
-                        if (vm.streamController().isRecording()) {
-                            val recPause = vm.streamController().state() == RecordingState.Paused
+                        if (vm.recordingController.isRecording()) {
+                            val recPause = vm.recordingController.state() == RecordingState.Paused
                             Item(
                                 if (recPause) {
-                                    app.text("Продолжить запись", "Resume recording", "Aufnahme fortsetzen")
+                                    app.localize("Продолжить запись", "Resume recording", "Aufnahme fortsetzen")
                                 } else {
-                                    app.text("Пауза записи", "Pause recording", "Aufnahme pausieren")
+                                    app.localize("Пауза записи", "Pause recording", "Aufnahme pausieren")
                                 },
-                            ) { vm.streamController().pause() }
+                            ) { vm.recordingController.pause() }
                             Item(
-                                app.text("Остановить запись", "Stop recording", "Aufnahme beenden"),
-                            ) { vm.streamController().reset() }
+                                app.localize("Остановить запись", "Stop recording", "Aufnahme beenden"),
+                            ) { vm.recordingController.reset() }
                         } else {
                             Item(
-                                app.text("Начать запись экрана", "Start screen recording", "Bildschirmaufnahme starten"),
-                            ) { vm.streamController().resume() }
+                                app.localize("Начать запись экрана", "Start screen recording", "Bildschirmaufnahme starten"),
+                            ) { vm.recordingController.resume() }
                         }
                         // Chat overlay over fullscreen games.
                         Item(
-                            if (vm.chatController().isOverlayVisible()) {
-                                app.text(
+                            if (vm.isOverlayOpen) {
+                                app.localize(
                                     "Убрать чат поверх игр",
                                     "Hide the chat over games",
                                     "Chat über Spielen ausblenden",
                                 )
                             } else {
-                                app.text("Чат поверх игр", "Chat over games", "Chat über Spielen")
+                                app.localize("Чат поверх игр", "Chat over games", "Chat über Spielen")
                             },
-                        ) { vm.chatController().toggle() }
+                        ) { vm.isOverlayOpen = !vm.isOverlayOpen }
                         Separator()
-                        Item(app.text("Выйти", "Quit", "Beenden"), onClick = requestQuit)
+                        Item(app.localize("Выйти", "Quit", "Beenden"), onClick = requestQuit)
                     },
                 )
             }
@@ -326,7 +326,7 @@ fun ApplicationScope.PickleApp(
                 title = "Pickle",
                 icon = icon,
                 undecorated = true,
-                onPreviewKeyEvent = { vm.onPreviewKey(it) },
+                onPreviewKeyEvent = { vm.handleKeyEvent(it) },
             ) {
                 // The check for > 0 skips the first launch at count 0, so the window is not raised
                 // when it first opens; only explicit show requests restore and raise it.
@@ -342,40 +342,39 @@ fun ApplicationScope.PickleApp(
                     this,
                     WindowControls({ state.isMinimized = true }, onCloseRequest, true),
                     true,
-                    busy = vm.isBusy(),
+                    busy = vm.isBusy,
                     leading = { CoinsChip(vm) },
-                    trailing = { Sidebar(vm) },
                 ) {
                     MainFrame(app) {
                         MainShell(vm)
-                        if (vm.isQuitDialogVisible()) {
-                            ConfirmDialog({ vm.setQuitDialogVisible(false) }, 420.dp) {
+                        if (vm.isDialogOpen) {
+                            ConfirmDialog({ vm.isDialogOpen = false }, 420.dp) {
                                 AppText(
-                                    app.text("Идёт эфир. Выйти?", "You are live. Quit?", "Du bist live. Beenden?"),
-                                    AppTypography.title(),
+                                    app.localize("Идёт эфир. Выйти?", "You are live. Quit?", "Du bist live. Beenden?"),
+                                    AppTypography.title,
                                 )
                                 AppText(
-                                    app.text(
+                                    app.localize(
                                         "Картинка перестанет идти, и через полторы минуты эфир закончится.",
                                         "The picture stops, and the stream ends in a minute and a half.",
                                         "Das Bild stoppt, und der Stream endet in anderthalb Minuten.",
                                     ),
-                                    AppTypography.body(),
+                                    AppTypography.body,
                                 )
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     AppButton(
-                                        app.text("Выйти", "Quit", "Beenden"),
+                                        app.localize("Выйти", "Quit", "Beenden"),
                                         {
-                                            vm.streamController().stop()
+                                            vm.recordingController.stop()
                                             exitApplication()
                                         },
                                         height = 36.dp,
                                         compact = true,
-                                        color = AppColors.danger(),
+                                        color = AppColors.danger,
                                     )
                                     AppButton(
-                                        app.text("Остаться", "Stay", "Bleiben"),
-                                        { vm.setQuitDialogVisible(false) },
+                                        app.localize("Остаться", "Stay", "Bleiben"),
+                                        { vm.isDialogOpen = false },
                                         style = ButtonStyle.Secondary,
                                         height = 36.dp,
                                         compact = true,
@@ -388,21 +387,21 @@ fun ApplicationScope.PickleApp(
             }
             // The overlay window exists only while it is toggled on, so hiding it disposes the
             // window.
-            if (vm.chatController().isOverlayVisible()) {
+            if (vm.isOverlayOpen) {
                 ChatOverlayWindow(vm, icon)
             }
-            val popout = vm.popout()
-            if (vm.isPopoutOpen() && popout != null) {
+            val popout = vm.activeStream
+            if (vm.isStreamMinimized && popout != null) {
                 // The popout is sized 225×400 for portrait (9:16) and 426×240 otherwise (about
                 // 16:9), so the video fills the frame in either orientation.
-                val portrait = popout.info().orientation == "portrait"
+                val portrait = popout.liveStream?.orientation == "portrait"
                 Window(
-                    onCloseRequest = { vm.setPopoutOpen(false) },
+                    onCloseRequest = { vm.isStreamMinimized = false },
                     state = rememberWindowState(
                         position = WindowPosition(Alignment.BottomEnd),
                         size = if (portrait) DpSize(225.dp, 400.dp) else DpSize(426.dp, 240.dp),
                     ),
-                    title = popout.info().title,
+                    title = popout.liveStream?.title ?: "Pickle",
                     icon = icon,
                     undecorated = true,
                     alwaysOnTop = true,
@@ -411,30 +410,30 @@ fun ApplicationScope.PickleApp(
                         // The whole video surface is a drag area, because the popout is
                         // undecorated and has no title bar to drag by.
                         WindowDraggableArea(Modifier.fillMaxSize()) {
-                            VideoView(popout.stream(), Modifier.fillMaxSize())
+                            VideoView(popout.mediaPlayer, Modifier.fillMaxSize())
                         }
                         Row(
                             Modifier.align(Alignment.TopEnd).padding(4.dp),
                             horizontalArrangement = Arrangement.spacedBy(2.dp),
                         ) {
                             AppIconButton(
-                                AppIcons.back(),
-                                app.text("Вернуться в Pickle", "Back to Pickle", "Zurück zu Pickle"),
+                                SliderRanges.back,
+                                app.localize("Вернуться в Pickle", "Back to Pickle", "Zurück zu Pickle"),
                                 {
                                     // The popout is closed first, then the main window is brought
                                     // forward and moved to the player, so the stream is not shown
                                     // in both places.
-                                    vm.setPopoutOpen(false)
+                                    vm.isStreamMinimized = false
                                     showWindow()
-                                    vm.navigate(Destination.Player)
+                                    vm.navigateTo(Destination.LiveViewer)
                                 },
                                 26.dp,
                                 Color.White,
                             )
                             AppIconButton(
-                                AppIcons.close(),
-                                app.text("Закрыть", "Close", "Schließen"),
-                                { vm.closePopout() },
+                                SliderRanges.close,
+                                app.localize("Закрыть", "Close", "Schließen"),
+                                { vm.closeActiveStream() },
                                 26.dp,
                                 Color.White,
                             )
@@ -491,24 +490,24 @@ fun ApplicationScope.PickleApp(
 private fun CoinsChip(main: MainViewModel) {
     // While the balance is null, neither the spacer nor the chip is composed, so the title keeps
     // no extra gap.
-    val coins = main.coins() ?: return
+    val coins = main.coins ?: return
     Spacer(Modifier.width(14.dp))
     Row(
         Modifier
             .clip(ChipShape)
-            .background(AppColors.accent().copy(alpha = 0.1f))
+            .background(AppColors.accent.copy(alpha = 0.1f))
             .padding(horizontal = 10.dp, vertical = 3.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         AppText(
             coins.toString(),
-            AppTypography.body().copy(fontWeight = FontWeight.Bold),
-            color = AppColors.accent(),
+            AppTypography.body.copy(fontWeight = FontWeight.Bold),
+            color = AppColors.accent,
         )
         AppText(
-            main.app().text("коинов", "coins", "Coins"),
-            AppTypography.body(),
-            color = AppColors.accent(),
+            main.container.localize("коинов", "coins", "Coins"),
+            AppTypography.body,
+            color = AppColors.accent,
         )
     }
 }

@@ -3,6 +3,7 @@ package com.belvalor.desktop.app
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -10,11 +11,17 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import com.belvalor.desktop.app.chat.ChatController
 import com.belvalor.desktop.app.explore.ExploreTab
 import com.belvalor.desktop.app.explore.SessionSettings
 import com.belvalor.desktop.app.feed.FeedController
+import com.belvalor.desktop.app.live.LiveHotkeys
 import com.belvalor.desktop.app.live.LiveStreamController
+import com.belvalor.desktop.app.popout.PopoutHotkeys
+import com.belvalor.desktop.app.recording.RecordingHotkeys
 import com.belvalor.desktop.app.k.StreamScreenState
 import com.belvalor.desktop.app.media.MediaStateController
 import com.belvalor.desktop.app.navigation.NavEvent
@@ -42,6 +49,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -130,8 +138,16 @@ class MainViewModel(
      * Hotkeys are on unless the setting is explicitly false, so a missing (null) value counts as
      * enabled.
      */
-    var globalHotkeysEnabled by mutableStateOf(container.settings().current().globalHotkeys != false)
+    var globalHotkeysEnabled by mutableStateOf(container.settings().current.globalHotkeys != false)
     var isDialogOpen by mutableStateOf(false)
+    var giftCatalogFullscreen by mutableStateOf(false)
+    var fullImageUrl by mutableStateOf<String?>(null)
+    /** A stream picked from a list, shown in StreamDialog until watched or dismissed. */
+    var pendingStream by mutableStateOf<LiveStream?>(null)
+    var isWindowFocused by mutableStateOf(true)
+        private set
+    /** Brings the main window forward; Main.kt hands it in through openSearch. */
+    private var showWindow: () -> Unit = {}
 
     fun loadInitialData() {
         recordingController.start()
@@ -380,7 +396,7 @@ class MainViewModel(
                 .onSuccess { suggestions ->
                     val found = suggestions.firstOrNull { it.username.removePrefix("@").equals(query, ignoreCase = true) }
                     if (found != null) openProfile(found.userId)
-                    else showError(container.localized(
+                    else showError(container.localize(
                         "Пользователь не найден",
                         "User not found",
                         "Nutzer nicht gefunden",
@@ -437,6 +453,53 @@ class MainViewModel(
                         clientEventId = UUID.randomUUID().toString(),
                     ),
                 )
+            }
+        }
+    }
+
+    fun onWindowFocusChanged(focused: Boolean) {
+        isWindowFocused = focused
+    }
+
+    fun openTab(tab: NavTab) {
+        navigator.selectTab(tab)
+        replaceScreen(Destination.Messenger)
+    }
+
+    /** Keeps the hook that brings the window forward when the app hotkey opens the search. */
+    fun openSearch(showWindow: () -> Unit) {
+        this.showWindow = showWindow
+    }
+
+    fun closeSearch() {
+        query = null
+    }
+
+    /** Runs the action bound to a global hotkey. */
+    fun runGlobalHotkey(keyCode: Int) {
+        when (keyCode) {
+            AppHotkeys.SEARCH -> { showWindow(); keyPressCount++ }
+            PopoutHotkeys.TOGGLE -> if (activeStream != null) isStreamMinimized = !isStreamMinimized
+            RecordingHotkeys.START_PAUSE ->
+                if (recordingController.isRecording()) recordingController.pause() else recordingController.resume()
+            RecordingHotkeys.STOP -> recordingController.reset()
+            LiveHotkeys.CHAT_VOICE -> liveStreamController.activeStream?.alertController?.toggleTtsOn()
+        }
+    }
+
+    /** Saves the window's position and size once a move or resize settles. */
+    suspend fun watchWindow(state: WindowState, app: AppComponent) {
+        snapshotFlow { state.position to state.size }.collectLatest { (position, size) ->
+            delay(500)
+            if (position is WindowPosition.Absolute && state.placement == WindowPlacement.Floating && !state.isMinimized) {
+                app.settings().update {
+                    it.copy(
+                        windowX = position.x.value.toInt(),
+                        windowY = position.y.value.toInt(),
+                        windowWidth = size.width.value.toInt(),
+                        windowHeight = size.height.value.toInt(),
+                    )
+                }
             }
         }
     }

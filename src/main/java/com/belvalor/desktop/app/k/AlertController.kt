@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import com.belvalor.desktop.app.AppComponent
 import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.core.SettingsHolder
-import com.belvalor.desktop.core.SettingsStore
+import com.belvalor.desktop.core.AppDirs
 import com.belvalor.desktop.media.AlertAnchor
 import com.belvalor.desktop.media.AlertItem
 import com.belvalor.desktop.media.AlertLayout
@@ -34,7 +34,7 @@ class AlertController(
     private val scope: CoroutineScope,
 ) {
     private val app: AppComponent get() = container.container
-    private val settings: SettingsHolder get() = app.settings
+    private val settings: SettingsHolder get() = app.settings()
 
     var alertsOn by mutableStateOf(settings.current.alertsOn ?: true)
         private set
@@ -87,22 +87,26 @@ class AlertController(
     @Volatile private var recognizer: SpeechRecognizer? = null
     private var started = false
 
+    @JvmName("changeAlertsOn")
     fun setAlertsOn(value: Boolean) {
         alertsOn = value
         settings.update { it.copy(alertsOn = value) }
     }
 
+    @JvmName("changeAlertAnchor")
     fun setAlertAnchor(anchor: AlertAnchor) {
         alertAnchor = anchor
         settings.update { it.copy(alertAnchor = anchor.name) }
     }
 
+    @JvmName("changeAlertScale")
     fun setAlertScale(value: Float) {
         alertScale = value.coerceIn(0.5f, 2f)
         // Saved as a truncated percent. For example, 1.257f is saved as 125.
         settings.update { it.copy(alertScale = (alertScale * 100).toInt()) }
     }
 
+    @JvmName("changeAlertSound")
     fun setAlertSound(value: Boolean) {
         alertSound = value
         settings.update { it.copy(alertSound = value) }
@@ -124,21 +128,25 @@ class AlertController(
         return ttsOn
     }
 
+    @JvmName("changeTtsVoice")
     fun setTtsVoice(value: String) {
         ttsVoice = value
         settings.update { it.copy(ttsVoice = value) }
     }
 
+    @JvmName("changeTtsRate")
     fun setTtsRate(value: Int) {
         ttsRate = value.coerceIn(-10, 10)
         settings.update { it.copy(ttsRate = ttsRate) }
     }
 
+    @JvmName("changeTtsVolume")
     fun setTtsVolume(value: Float) {
         ttsVolume = value.coerceIn(0f, 1f)
         settings.update { it.copy(ttsVolume = (ttsVolume * 100).toInt()) }
     }
 
+    @JvmName("changeTtsPlatforms")
     fun setTtsPlatforms(value: Boolean) {
         ttsPlatforms = value
         settings.update { it.copy(ttsPlatforms = value) }
@@ -172,15 +180,15 @@ class AlertController(
     fun onRealtimeEvent(event: LiveStreamRealtimeEvent) {
         when (event) {
             is LiveStreamRealtimeEvent.CoinGift -> {
-                val gift = container.liveController.giftCatalog?.gifts
+                val gift = container.liveStreamController.giftCatalog?.gifts
                     ?.firstOrNull { it.code == event.giftCode }
                 // When the gift isn't in the catalog or its name is blank, the amount is shown
                 // instead, such as "50 coins".
-                val giftName = gift?.name(app.language)?.takeIf(String::isNotBlank)
-                    ?: "${event.amount} ${app.localized("коинов", "coins", "Coins")}"
+                val giftName = gift?.name(app.language())?.takeIf(String::isNotBlank)
+                    ?: "${event.amount} ${app.localize("коинов", "coins", "Coins")}"
                 enqueueAlert(
                     AlertItem(
-                        title = app.localized("Подарок", "Gift", "Geschenk"),
+                        title = app.localize("Подарок", "Gift", "Geschenk"),
                         subtitle = "${event.senderDisplayName.ifBlank { event.senderUsername }} · $giftName",
                         color = 0xFFFFC83D.toInt(),
                     ),
@@ -191,13 +199,13 @@ class AlertController(
                 // Any kind other than "raid" is shown as a new follower.
                 val item = if (event.kind == "raid") {
                     AlertItem(
-                        app.localized("Рейд · ", "Raid · ", "Raid · ") + name,
-                        event.name + " · " + event.viewers + app.localized(" зрит.", " viewers", " Zuschauer"),
+                        app.localize("Рейд · ", "Raid · ", "Raid · ") + name,
+                        event.name + " · " + event.viewers + app.localize(" зрит.", " viewers", " Zuschauer"),
                         platformColor(event.platform),
                     )
                 } else {
                     AlertItem(
-                        app.localized("Новый подписчик · ", "New follower · ", "Neuer Follower · ") + name,
+                        app.localize("Новый подписчик · ", "New follower · ", "Neuer Follower · ") + name,
                         event.name,
                         platformColor(event.platform),
                     )
@@ -212,8 +220,8 @@ class AlertController(
     fun sendTestAlert() {
         enqueueAlert(
             AlertItem(
-                app.localized("Проверка", "Test", "Test"),
-                app.localized("Так выглядит оповещение", "This is how an alert looks", "So sieht ein Alarm aus"),
+                app.localize("Проверка", "Test", "Test"),
+                app.localize("Так выглядит оповещение", "This is how an alert looks", "So sieht ein Alarm aus"),
                 0xFF7CFC00.toInt(),
             ),
             ignoreMaster = true,
@@ -277,7 +285,7 @@ class AlertController(
     private fun relayChatMessage(message: LiveStreamChatMessage) {
         if (!ttsOn || player == null) return
         // Gift messages and the streamer's own messages are never spoken.
-        if (message.kind == "gift" || message.authorUserId == container.profile.userId) return
+        if (message.kind == "gift" || message.authorUserId == container.userProfile.userId) return
         // A blank source counts as "pickle". Messages from other platforms are read only when
         // ttsPlatforms is on.
         if ((message.source.ifBlank { "pickle" }) != "pickle" && !ttsPlatforms) return
@@ -324,7 +332,7 @@ class AlertController(
 
     private fun openRecognizer(): SpeechRecognizer? {
         val engine = runCatching {
-            SpeechRecognizer(SettingsStore.dataDir().resolve("speech").toFile())
+            SpeechRecognizer(AppDirs.dataDir().resolve("speech").toFile())
         }.getOrNull()
         val list = engine?.let { runCatching { it.loadVoices() }.getOrNull() }
         // The engine is kept only if its voice list also loads. Otherwise it is closed and

@@ -59,7 +59,7 @@ fun TwoFactorPane(
     onCancelled: (String?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val api = remember { TwoFactorApi(app.network.client()) }
+    val api = remember { TwoFactorApi(app.network().client()) }
     var code by remember { mutableStateOf("") }
     // Starts checked, so a user who does nothing is trusted on this computer; both verify and poll
     // send the current value.

@@ -47,12 +47,12 @@ import com.belvalor.desktop.ui.chat.ChatsPage
 import com.belvalor.desktop.ui.components.AppChrome
 import com.belvalor.desktop.ui.components.ButtonText
 import com.belvalor.desktop.ui.components.PkAvatar
-import com.belvalor.desktop.ui.components.PkButton
+import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.PkIcon
-import com.belvalor.desktop.ui.components.PkIconButton
+import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.PkOverlay
 import com.belvalor.desktop.ui.components.PkProgressBar
-import com.belvalor.desktop.ui.components.PkText
+import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.SliderRanges
 import com.belvalor.desktop.ui.components.shellSurface
 import com.belvalor.desktop.ui.dialogs.GlobalDialogs
@@ -68,6 +68,7 @@ import com.belvalor.desktop.ui.leaderboard.LeaderboardPage
 import com.belvalor.desktop.ui.live.GiftCatalogFullscreen
 import com.belvalor.desktop.ui.live.GiftCatalogMini
 import com.belvalor.desktop.ui.live.GiftCatalogPage
+import com.belvalor.desktop.ui.live.LiveViewerPage
 import com.belvalor.desktop.ui.live.StreamDialog
 import com.belvalor.desktop.ui.live.StreamsPage
 import com.belvalor.desktop.ui.live.StudioPage
@@ -90,11 +91,11 @@ import com.belvalor.desktop.ui.theme.PillShape
 @Composable
 fun MainShell(main: MainViewModel) {
     AppChrome.Setup()
-    LaunchedEffect(Unit) { main.onShellStart() }
+    LaunchedEffect(Unit) { main.loadInitialData() }
     DisposableEffect(Unit) {
         // Leaving composition calls goBack once, so disposing the shell also moves navigation back
         // one step.
-        onDispose { main.goBack() }
+        onDispose { main.popScreen() }
     }
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     // Keyed on the focus flag, so this reruns on every focus change and also once at start with
@@ -102,11 +103,11 @@ fun MainShell(main: MainViewModel) {
     LaunchedEffect(windowFocused) {
         main.onWindowFocusChanged(windowFocused)
         // Returning to the window marks the open chat as read.
-        if (windowFocused && main.isChatOpen) main.chats.activeChat?.markRead()
+        if (windowFocused && main.isChatScreen) main.chat.activeChat?.markRead()
     }
     // The fullscreen catalog replaces the whole shell rather than layering over it.
     if (main.giftCatalogFullscreen) {
-        val catalog = main.giftCatalog
+        val catalog = main.liveStreamController.giftCatalog
         if (catalog != null) {
             GiftCatalogFullscreen(catalog, main)
             // The early return also skips HeaderEffects, GlobalDialogs, ShellPopups and the
@@ -136,15 +137,15 @@ fun MainShell(main: MainViewModel) {
                     TopBar(main)
                     Box(Modifier.fillMaxWidth().weight(1f)) {
                         PageContent(main)
-                        if (main.canGoBack) {
+                        if (main.hasBackStack) {
                             Box(
                                 Modifier.padding(10.dp).clip(MediumShape)
                                     .background(AppIcons.surfaceRaised),
                             ) {
-                                PkIconButton(
+                                AppIconButton(
                                     SliderRanges.back,
-                                    main.appComponent.localize("Назад", "Back", "Zurück"),
-                                    { main.goBack() },
+                                    main.container.localize("Назад", "Back", "Zurück"),
+                                    { main.popScreen() },
                                     size = 36.dp,
                                     tint = AppIcons.textPrimary,
                                 )
@@ -152,26 +153,26 @@ fun MainShell(main: MainViewModel) {
                         }
                     }
                 }
-                val detailId = main.feedDetailId
+                val detailId = main.selectedItemId
                 // An open feed detail wins over the side column, whatever the width or
                 // destination.
                 if (detailId != null) {
                     Box(Modifier.fillMaxHeight().width(1.dp).background(AppIcons.divider))
                     FeedDetailPanel(detailId, main)
-                } else if (twoPanel && main.destination is Destination.Home) {
+                } else if (twoPanel && main.screen is Destination.Home) {
                     FeedSideColumn(main)
                 }
             }
-            val miniCatalog = main.giftCatalog
+            val miniCatalog = main.liveStreamController.giftCatalog
             // Hidden on the Catalog destination, where the full catalog page already shows it.
-            if (miniCatalog != null && main.destination !is Destination.Catalog && !main.giftCatalogMiniHidden) {
+            if (miniCatalog != null && main.screen !is Destination.Catalog && main.isPanelOpen) {
                 GiftCatalogMini(miniCatalog, main, Modifier.align(Alignment.BottomEnd).padding(14.dp))
             }
             ShellNotices(main)
             // Drawn after the page content in this box, so the toast sits on top of it,
             // bottom-centred, at most 520dp wide.
-            main.toastMessage?.let { msg ->
-                PkText(
+            main.toast?.text?.let { msg ->
+                AppText(
                     msg,
                     AppTheme.body,
                     Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp)
@@ -208,7 +209,7 @@ private fun PkFullImage(url: String, onClose: () -> Unit) {
 
 @Composable
 private fun PageContent(main: MainViewModel) {
-    when (val current = main.destination) {
+    when (val current = main.screen) {
         Destination.Home -> FeedPage(main)
         Destination.Hashtags -> HashtagsPage(main)
         is Destination.Hashtag -> HashtagPage(current.tag, main)
@@ -217,30 +218,32 @@ private fun PageContent(main: MainViewModel) {
         Destination.Leaderboard -> LeaderboardPage(main)
         is Destination.Rewards -> RewardsPage(main, current.tab)
         Destination.Moderation -> ModerationPage(main)
-        Destination.Chats -> ChatsPage(main)
+        Destination.Messenger -> ChatsPage(main)
         Destination.Streams -> StreamsPage(main)
         Destination.Servers -> ServersPage(main)
         Destination.Studio -> StudioPage(main)
         // With no catalog loaded, the Catalog destination falls back to the streams page.
-        Destination.Catalog -> main.giftCatalog?.let { GiftCatalogPage(it, main) } ?: StreamsPage(main)
+        Destination.Catalog -> main.liveStreamController.giftCatalog?.let { GiftCatalogPage(it, main) } ?: StreamsPage(main)
         is Destination.Profile -> ProfilePage(current.userId, main)
         is Destination.Settings -> SettingsPage(main, current.section)
+        Destination.Start -> StartPage(main)
+        Destination.LiveViewer -> LiveViewerPage(main)
     }
 }
 
 @Composable
 private fun Sidebar(main: MainViewModel) {
-    val lang = main.appComponent
-    val current = main.destination
+    val lang = main.container
+    val current = main.screen
     Column(
         modifier = Modifier.width(232.dp).fillMaxHeight()
             .background(AppIcons.sidebar).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        PkButton(
+        AppButton(
             lang.localize("Создать", "Create", "Erstellen"),
-            { main.openCreate() },
+            { main.openStartScreen() },
             Modifier.fillMaxWidth().padding(bottom = 10.dp),
             height = 46.dp,
         )
@@ -253,39 +256,39 @@ private fun Sidebar(main: MainViewModel) {
             horizontalAlignment = Alignment.Start,
         ) {
             NavItem(SliderRanges.home, lang.localize("Главная", "Home", "Start"),
-                current is Destination.Home) { main.navigate(Destination.Home) }
+                current is Destination.Home) { main.navigateTo(Destination.Home) }
             NavItem(SliderRanges.streams, lang.localize("Эфиры", "Streams", "Streams"),
-                current is Destination.Streams || current is Destination.Catalog) { main.openStreams() }
+                current is Destination.Streams || current is Destination.Catalog) { main.navigateTo(Destination.Streams) }
             NavItem(SliderRanges.servers, lang.localize("Сервера", "Servers", "Server"),
-                current is Destination.Servers) { main.navigate(Destination.Servers) }
+                current is Destination.Servers) { main.navigateTo(Destination.Servers) }
             NavItem(SliderRanges.connect, lang.localize("Общение", "Connect", "Verbinden"),
-                current is Destination.Chats && !main.chats.isActiveChatWith(main.me.userId),
-                badge = main.chats.unreadTotal) { main.openChats() }
+                current is Destination.Messenger && !main.chat.isActiveChatWith(main.userProfile.userId),
+                badge = main.chat.unreadTotal) { main.openMessenger() }
             Box(Modifier.padding(horizontal = 4.dp, vertical = 10.dp).fillMaxWidth()
                 .height(1.dp).background(AppIcons.divider))
             NavItem(SliderRanges.store, lang.localize("Магазин", "Store", "Shop"),
-                current is Destination.Store) { main.navigate(Destination.Store) }
+                current is Destination.Store) { main.navigateTo(Destination.Store) }
             NavItem(SliderRanges.rating, lang.localize("Рейтинг", "Rating", "Rangliste"),
-                current is Destination.Leaderboard) { main.navigate(Destination.Leaderboard) }
+                current is Destination.Leaderboard) { main.navigateTo(Destination.Leaderboard) }
             NavItem(SliderRanges.rewards, lang.localize("Награды", "Rewards", "Belohnungen"),
                 current is Destination.Rewards,
-                badge = RewardsCalc.claimableCount(main.rewards.state)) {
+                badge = RewardsCalc.claimableCount(main.wallet.state)) {
                 // The tab is chosen at click time: "daily" while anything is claimable, otherwise
                 // "level".
-                main.navigate(Destination.Rewards(if (RewardsCalc.claimableCount(main.rewards.state) > 0) "daily" else "level"))
+                main.navigateTo(Destination.Rewards(if (RewardsCalc.claimableCount(main.wallet.state) > 0) "daily" else "level"))
             }
             NavItem(SliderRanges.hashtags, lang.localize("Хештеги", "Hashtags", "Hashtags"),
-                current is Destination.Hashtags || current is Destination.Hashtag) { main.navigate(Destination.Hashtags) }
+                current is Destination.Hashtags || current is Destination.Hashtag) { main.navigateTo(Destination.Hashtags) }
             NavItem(SliderRanges.saved, lang.localize("Избранное", "Saved", "Gespeichert"),
-                current is Destination.Chats && main.chats.isActiveChatWith(main.me.userId)) { main.openSaved() }
+                current is Destination.Messenger && main.chat.isActiveChatWith(main.userProfile.userId)) { main.openOwnChat() }
             NavItem(SliderRanges.studio, lang.localize("Студия", "Studio", "Studio"),
-                current is Destination.Studio) { main.navigate(Destination.Studio) }
+                current is Destination.Studio) { main.navigateTo(Destination.Studio) }
             NavItem(SliderRanges.settings, lang.localize("Настройки", "Settings", "Einstellungen"),
-                current is Destination.Settings) { main.navigate(Destination.Settings()) }
+                current is Destination.Settings) { main.navigateTo(Destination.Settings()) }
             // Only moderators get the moderation entry.
             if (main.isModerator) {
                 NavItem(SliderRanges.moderation, lang.localize("Модерация", "Moderation", "Moderation"),
-                    current is Destination.Moderation) { main.navigate(Destination.Moderation) }
+                    current is Destination.Moderation) { main.navigateTo(Destination.Moderation) }
             }
         }
         MeCard(main)
@@ -294,7 +297,7 @@ private fun Sidebar(main: MainViewModel) {
 
 @Composable
 private fun MeCard(main: MainViewModel) {
-    val me = main.me
+    val me = main.userProfile
     // The clickable below passes null indication, so the card shows no press effect. The Hand
     // pointer is its only cue.
     val src = remember { MutableInteractionSource() }
@@ -303,7 +306,7 @@ private fun MeCard(main: MainViewModel) {
             .background(AppIcons.surfaceRaised)
             .border(1.dp, AppIcons.divider, LargeShape)
             .pointerHoverIcon(PointerIcon.Hand)
-            .clickable(src, null) { main.push(Destination.Profile(me.userId)) }
+            .clickable(src, null) { main.navigateTo(Destination.Profile(me.userId)) }
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
@@ -314,17 +317,17 @@ private fun MeCard(main: MainViewModel) {
         ) {
             PkAvatar(avatarUrl(me.avatarUri, me.avatarId), me.displayName, 36.dp)
             Column(Modifier.weight(1f)) {
-                PkText(me.displayName, AppTheme.title, maxLines = 1)
+                AppText(me.displayName, AppTheme.title, maxLines = 1)
                 // Stripping one leading "@" before adding one means "ann" and "@ann" both show as
                 // "@ann".
-                PkText("@" + me.username.removePrefix("@"),
+                AppText("@" + me.username.removePrefix("@"),
                     AppTheme.small, color = AppIcons.accent, maxLines = 1)
             }
             Box(
                 Modifier.clip(PillShape)
                     .background(AppIcons.accent.copy(alpha = 0.16f))
                     .padding(horizontal = 7.dp, vertical = 1.dp),
-            ) { PkText(me.level.toString(), AppTheme.micro.copy(fontWeight = FontWeight.Bold), color = AppIcons.accent) }
+            ) { AppText(me.level.toString(), AppTheme.micro.copy(fontWeight = FontWeight.Bold), color = AppIcons.accent) }
         }
         // Guards division by zero when levelXpForNext is 0 or less. For example, 150 of 600 XP
         // gives 0.25.
@@ -356,7 +359,7 @@ private fun NavItem(icon: ButtonText, label: String, selected: Boolean, badge: I
         PkIcon(icon, 20.dp, tint = when {
             selected -> AppIcons.accent; hovered -> AppIcons.textPrimary; else -> AppIcons.textSecondary
         })
-        PkText(label, AppTheme.body.copy(fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium, fontSize = 15.sp),
+        AppText(label, AppTheme.body.copy(fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium, fontSize = 15.sp),
             Modifier.weight(1f),
             color = if (selected || hovered) AppIcons.textPrimary else AppIcons.textSecondary,
             maxLines = 1)
@@ -366,7 +369,7 @@ private fun NavItem(icon: ButtonText, label: String, selected: Boolean, badge: I
                 Modifier.clip(PillShape).background(AppIcons.accent)
                     .padding(horizontal = 6.dp, vertical = 1.dp),
             ) {
-                PkText(if (badge > 99) "99+" else badge.toString(),
+                AppText(if (badge > 99) "99+" else badge.toString(),
                     AppTheme.small.copy(fontWeight = FontWeight.Bold), color = AppIcons.onAccent, maxLines = 1)
             }
         }

@@ -104,7 +104,7 @@ fun AlertsPanel(studio: StreamScreenState, main: MainViewModel) {
     SettingsPanel {
         Row(verticalAlignment = Alignment.CenterVertically) {
             SectionTitle(strings.localize("Оповещения в кадре", "Alerts on screen", "Alarme im Bild"), Modifier.weight(1f))
-            AppSwitch(alerts.isAlertsOn, { alerts.setAlertsOn(it) }, label = {
+            AppSwitch(alerts.alertsOn, { alerts.setAlertsOn(it) }, label = {
                 AppText(strings.localize("Показывать", "Show", "Anzeigen"),
                     style = TypographyTokens.body, color = ColorTokens.muted)
             })
@@ -119,9 +119,9 @@ fun AlertsPanel(studio: StreamScreenState, main: MainViewModel) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.weight(1f)) {
                 // Ползунок 0..1 соответствует масштабу 0.5..2.0.
                 AppSlider(SliderRanges.none, SliderRanges.none, strings.localize("Размер", "Size", "Größe"),
-                    0f, (alerts.alertScale2 - 0.5f) / 1.5f, false, false, "",
+                    0f, (alerts.alertScale - 0.5f) / 1.5f, false, false, "",
                     {}, { alerts.setAlertScale(0.5f + it * 1.5f) }, main)
-                AppSwitch(alerts.isAlertSoundOn, { alerts.setAlertSoundOn(it) }, label = {
+                AppSwitch(alerts.alertSound, { alerts.setAlertSound(it) }, label = {
                     AppText(strings.localize("Звук оповещения", "Alert sound", "Alarmton"),
                         style = TypographyTokens.body, color = ColorTokens.muted)
                 })
@@ -174,17 +174,17 @@ fun ChatVoicePanel(studio: StreamScreenState, main: MainViewModel) {
     val strings = main.container
     val tts = studio.alertController
     // Список голосов подгружается, когда озвучка включена.
-    LaunchedEffect(tts.isTtsOn) {
-        if (tts.isTtsOn) tts.startVoiceLoading()
+    LaunchedEffect(tts.ttsOn) {
+        if (tts.ttsOn) tts.startVoiceLoading()
     }
     SettingsPanel {
         Row(verticalAlignment = Alignment.CenterVertically) {
             SectionTitle(strings.localize("Озвучка чата", "Chat voice", "Chat vorlesen"), Modifier.weight(1f))
             AppButton(
-                if (tts.isTtsOn) strings.localize("Выключить", "Turn off", "Ausschalten")
+                if (tts.ttsOn) strings.localize("Выключить", "Turn off", "Ausschalten")
                 else strings.localize("Включить", "Turn on", "Einschalten"),
-                { tts.setTtsEnabled(!tts.isTtsOn) },
-                style = if (tts.isTtsOn) ButtonStyle.Secondary else ButtonStyle.Primary,
+                { tts.setTtsEnabled(!tts.ttsOn) },
+                style = if (tts.ttsOn) ButtonStyle.Secondary else ButtonStyle.Primary,
                 height = 30.dp,
                 compact = true,
             )
@@ -201,33 +201,33 @@ fun ChatVoicePanel(studio: StreamScreenState, main: MainViewModel) {
         if (tts.voices.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
             SelectableItem(
                 strings.localize("По языку", "By language", "Nach Sprache"),
-                selected = tts.ttsVoice2.isBlank(),
+                selected = tts.ttsVoice.isBlank(),
             ) { tts.setTtsVoice("") }
             tts.voices.forEach { voice ->
                 SelectableItem(
                     label = voice.name.removePrefix("Microsoft ").removeSuffix(" Desktop"),
-                    selected = tts.ttsVoice2 == voice.name,
+                    selected = tts.ttsVoice == voice.name,
                 ) { tts.setTtsVoice(voice.name) }
             }
         }
 
         // Нажатие на значок громкости глушит голос или возвращает 0.8.
         AppSlider(SliderRanges.volume, SliderRanges.muted, strings.localize("Громкость", "Volume", "Lautstärke"),
-            0f, tts.ttsVolume2, tts.ttsVolume2 <= 0f, false, "",
-            { tts.setTtsVolume(if (tts.ttsVolume2 > 0f) 0f else 0.8f) }, { tts.setTtsVolume(it) }, main)
+            0f, tts.ttsVolume, tts.ttsVolume <= 0f, false, "",
+            { tts.setTtsVolume(if (tts.ttsVolume > 0f) 0f else 0.8f) }, { tts.setTtsVolume(it) }, main)
         // Ползунок 0..1 соответствует скорости -10..10.
         AppSlider(SliderRanges.none, SliderRanges.none, strings.localize("Скорость", "Speed", "Tempo"),
-            0f, ((tts.ttsRate2 + 10) / 20f), false, false, "",
+            0f, ((tts.ttsRate + 10) / 20f), false, false, "",
             {}, { tts.setTtsRate(((it * 20).toInt() - 10)) }, main)
 
-        AppSwitch(tts.isTtsPlatforms, { tts.setTtsPlatforms(it) }, label = {
+        AppSwitch(tts.ttsPlatforms, { tts.setTtsPlatforms(it) }, label = {
             AppText(
                 strings.localize("Читать и сообщения с YouTube, Twitch и других", "Also read messages from YouTube, Twitch and the rest", "Auch Nachrichten von YouTube, Twitch und anderen vorlesen"),
                 style = TypographyTokens.body, color = ColorTokens.muted,
             )
         })
-        if (tts.ttsMuted2.isNotEmpty()) AppText(
-            strings.localize("Не озвучиваются: ", "Not read aloud: ", "Nicht vorgelesen: ") + tts.ttsMuted2.size,
+        if (tts.ttsMuted.isNotEmpty()) AppText(
+            strings.localize("Не озвучиваются: ", "Not read aloud: ", "Nicht vorgelesen: ") + tts.ttsMuted.size,
             style = TypographyTokens.label,
         )
     }

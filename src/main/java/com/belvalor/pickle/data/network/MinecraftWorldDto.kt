@@ -1,10 +1,13 @@
 package com.belvalor.pickle.data.network
 
+import kotlinx.serialization.Serializable
+
 /**
  * Fields with defaults can be left out when building an instance, for example a new world starts
  * as "preparing" with no host connection, zero guests and a cap of 20 players, while id, names,
  * host, port and timestamps must always be supplied.
  */
+@Serializable
 data class MinecraftWorldDto(
     val id: String,
     val name: String,

@@ -1,0 +1,3 @@
+package com.belvalor.desktop.app.recording
+
+enum class RecordingState { Idle, Recording, Paused }

@@ -1,0 +1,40 @@
+package com.belvalor.desktop.app
+
+import com.belvalor.pickle.data.network.ApiException
+import com.belvalor.stubs.server.StubServer
+import java.nio.file.Path
+import kotlin.io.path.*
+import kotlin.test.*
+import kotlinx.coroutines.*
+import okhttp3.*
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.jupiter.api.io.TempDir
+
+class AppComponentTest {
+    @Test
+    fun `load and sign-in reach each phase from the server's answers`(@TempDir home: Path) = runBlocking {
+        val server = StubServer.start(0)
+        System.setProperty("pickle.home", home.toString())
+        System.setProperty("pickle.api", server.baseUrl)
+        val app = AppComponent(CoroutineScope(Dispatchers.Default))
+        // load() rereads the saved session, as on a restart.
+        suspend fun phaseAfter(login: String?) = app.apply { if (login != null) completeSignIn(signIn(login, "pickle")); load() }.state()
+        assertEquals(StreamStatus.SignedOut, phaseAfter(null))
+        assertEquals("ann", (phaseAfter("ann") as StreamStatus.Live).session().username)
+        assertEquals(6, (phaseAfter("dora") as StreamStatus.Verifying).code().length)
+        assertEquals("The profile service is down", (phaseAfter("erin") as StreamStatus.Error).message())
+        assertFailsWith<ApiException> { app.signIn("carl", "pickle") }
+        assertEquals(StreamStatus.Blocked, app.state())
+        // Ended or unknown: dropped.
+        app.completeSignIn(app.signIn("ann", "pickle"))
+        val end = Request.Builder().url(server.baseUrl + "admin/end-session?login=ann&reason=Bye").post(ByteArray(0).toRequestBody())
+        OkHttpClient().newCall(end.build()).execute().close()
+        val session = home.resolve("session")
+        assertEquals("Bye", (phaseAfter(null) as StreamStatus.Ended).reason())
+        assertFalse(session.exists())
+        session.writeText("unknown")
+        assertEquals(StreamStatus.SignedOut, phaseAfter(null))
+        assertFalse(session.exists())
+        server.stop()
+    }
+}
