@@ -171,6 +171,7 @@ class MainViewModel(
         }
         chat.start()
         streamCtl.start()
+        wallet.refresh()
         refreshHomeData()
     }
 

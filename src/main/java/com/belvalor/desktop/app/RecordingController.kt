@@ -41,7 +41,7 @@ class RecordingController(private val main: MainViewModel, scope: CoroutineScope
 
     /** Ends the recording once ffmpeg has finished the file. */
     fun stop() {
-        if (current != Idle) current = Idle
+        current = Idle
         capture?.join()
     }
 

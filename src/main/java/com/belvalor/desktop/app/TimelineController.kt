@@ -6,7 +6,7 @@ import com.belvalor.pickle.domain.model.UserProfile
 import com.belvalor.pickle.domain.model.withSafeCollections
 import kotlinx.coroutines.*
 
-/** The signed-in user's own posts, and the profile refreshed once a minute. */
+/** The user's own posts; start() refreshes the profile every minute. */
 class TimelineController(
     private val network: Network,
     private val scope: CoroutineScope,

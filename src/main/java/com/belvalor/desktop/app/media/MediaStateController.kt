@@ -5,7 +5,7 @@ import com.belvalor.desktop.core.AppDirs
 import java.io.File
 
 class MediaStateController(private val main: MainViewModel) {
-    /** Lists the recordings into main.mediaFiles, newest first. */
+    /** Lists the recordings in main.mediaFiles, newest first. */
     fun refresh() {
         val folder = main.container.settings().current.recordingFolder?.let(::File)
             ?: AppDirs.dataDir().resolve("recordings").toFile()

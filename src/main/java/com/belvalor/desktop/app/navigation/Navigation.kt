@@ -21,7 +21,7 @@ class Navigator(private val main: MainViewModel, private val scope: CoroutineSco
         private set
     private var job: Job? = null
 
-    /** Notifications count as read while their tab is on screen in the focused window. */
+    /** Notifications count as read while their tab shows in the focused window. */
     fun start() {
         job?.cancel()
         job = scope.launch {

@@ -5,12 +5,12 @@ import com.belvalor.desktop.app.StreamStatus
 import com.belvalor.pickle.data.network.PresenceRequest
 import kotlinx.coroutines.*
 
-/** Tells the server once a minute whether friends see this user online: the gamePresence setting. */
+/** Tells the server every minute whether friends see the user online (the gamePresence setting). */
 class PresenceController(main: MainViewModel, scope: CoroutineScope) {
     init {
         scope.launch {
             while (main.container.state() is StreamStatus.Live) {
-                // A missed heartbeat is not shown: the next one comes a minute later.
+                // A failed heartbeat is not shown; the next one is a minute later.
                 runCatching { main.container.network().api().presence(PresenceRequest(main.container.settings().current.gamePresence != false)) }
                 delay(60_000)
             }

@@ -3,6 +3,6 @@ package com.belvalor.desktop.app.rewards
 import com.belvalor.pickle.data.network.WalletDto
 
 object RewardsCalc {
-    /** Rewards that can be claimed now and are not claimed yet; 0 while the wallet is not loaded. */
+    /** Claimable and not yet claimed; 0 before the wallet loads. */
     fun claimableCount(state: WalletDto?): Int = state?.rewards?.count { it.claimable && !it.claimed } ?: 0
 }

@@ -7,7 +7,7 @@ import java.awt.datatransfer.StringSelection
 import kotlinx.coroutines.CoroutineScope
 
 class SharingController(private val main: MainViewModel, scope: CoroutineScope) {
-    /** Copies the post's link and reports the share; without a clipboard the toast shows the link. */
+    /** Copies the post's link and reports the share; with no clipboard the toast shows the link. */
     fun share(post: PostDto) {
         val link = "${main.container.network().baseUrl}posts/${post.id}"
         val copied = runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(link), null) }.isSuccess

@@ -4,7 +4,7 @@ import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.app.StreamStatus
 import kotlinx.coroutines.*
 
-/** Keeps the list of live streams fresh while the user is signed in. */
+/** Refreshes the live streams every 30 s while signed in. */
 class StreamController(private val main: MainViewModel, private val scope: CoroutineScope) {
     fun start() {
         scope.launch {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import retrofit2.Response
 
-/** The wallet with its rewards; every answer of the server also sets the coin balance. */
+/** The wallet and its rewards; each answer also sets the coin balance. */
 class WalletController(private val main: MainViewModel, private val scope: CoroutineScope) {
     var state by mutableStateOf<WalletDto?>(null)
         private set

@@ -41,7 +41,7 @@ fun ChatsPage(main: MainViewModel) {
         }
         if (active == null) return@Row
         Column(Modifier.padding(horizontal = 12.dp), Arrangement.spacedBy(8.dp)) {
-            // Reversed: the newest message stays in view at the bottom.
+            // Reversed: the newest message stays in view.
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), reverseLayout = true, verticalArrangement = Arrangement.spacedBy(6.dp, Alignment.Bottom)) {
                 items(active.messages.asReversed()) { m ->
                     val mine = m.authorUserId == main.userProfile.userId

@@ -13,7 +13,7 @@ import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.ui.components.*
 import com.belvalor.desktop.ui.theme.AppTheme
 
-/** The page's title and the user search: Enter opens the user, Esc closes it. */
+/** The page's title and the user search: Enter opens the user, Esc closes. */
 @Composable
 fun TopBar(main: MainViewModel) = Row(Modifier.height(64.dp).padding(16.dp, 4.dp), verticalAlignment = Alignment.CenterVertically) {
     val l = main.container

@@ -1,9 +1,7 @@
 package com.belvalor.desktop.ui.leaderboard
 
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.net.media.avatarUrl
@@ -15,12 +13,10 @@ import com.belvalor.desktop.ui.theme.*
 fun LeaderboardPage(main: MainViewModel) {
     val entries = serverData(main) { leaderboard() }.orEmpty()
     ListPage(main.container.localize("Рейтинг", "Rating", "Rangliste")) {
-        items(entries, key = { it.user.userId }) { entry ->
+        items(entries) { entry ->
             val user = entry.user
-            ItemRow({ main.openProfile(user.userId) }) {
-                AppText("#${entry.rank}", AppTheme.title, Modifier.width(40.dp), color = AppIcons.textSecondary)
+            ItemRow("#${entry.rank}  " + user.displayName.ifBlank { user.username }, onClick = { main.openProfile(user.userId) }) {
                 PkAvatar(avatarUrl(user.avatarUri, user.avatarId), user.displayName, 36.dp)
-                AppText(user.displayName.ifBlank { user.username }, AppTheme.title, Modifier.weight(1f), maxLines = 1)
                 AppText("${entry.score}", AppTheme.title, color = AppIcons.accent)
             }
         }

@@ -1,9 +1,7 @@
 package com.belvalor.desktop.ui.moderation
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.*
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.ui.components.*
@@ -17,12 +15,8 @@ fun ModerationPage(main: MainViewModel) {
     var loads by remember { mutableStateOf(0) }
     val reports = serverData(main, loads) { reports() }.orEmpty()
     ListPage(app.localize("Жалобы", "Reports", "Meldungen")) {
-        items(reports, key = { it.id }) { report ->
-            ItemRow {
-                Column(Modifier.weight(1f)) {
-                    AppText(report.reason, AppTheme.title)
-                    AppText("${report.targetType} ${report.targetId}", AppTheme.small, color = AppIcons.textSecondary)
-                }
+        items(reports) { report ->
+            ItemRow(report.reason, "${report.targetType} ${report.targetId}") {
                 AppButton(app.localize("Решить", "Resolve", "Erledigen"), {
                     main.launchTask {
                         runCatching { requireData(app.network().api().resolveReport(report.id)) }

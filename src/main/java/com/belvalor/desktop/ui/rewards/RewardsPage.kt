@@ -3,15 +3,16 @@ package com.belvalor.desktop.ui.rewards
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.*
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.AppComponent
 import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.ui.components.*
 import com.belvalor.desktop.ui.store.*
 import com.belvalor.desktop.ui.theme.*
 import com.belvalor.desktop.ui.widgets.SelectableItem
+import com.belvalor.pickle.domain.model.UserProfile
 
-/** [tab] "daily" lists the daily rewards; "level" shows the level with the other rewards. */
+/** [tab] "daily": the daily rewards; "level": level progress and the other rewards. */
 @Composable
 fun RewardsPage(main: MainViewModel, tab: String) {
     val app = main.container
@@ -24,21 +25,18 @@ fun RewardsPage(main: MainViewModel, tab: String) {
                 SelectableItem("Level", current == "level") { current = "level" }
             }
         }
-        if (current == "level") item { Column { LevelProgress(main) } }
+        if (current == "level") item { Column { LevelProgress(main.userProfile, app) } }
         items(main.wallet.state?.rewards.orEmpty().filter { (it.kind == "daily") == (current == "daily") }) { reward ->
-            ItemRow {
-                AppText(reward.title, AppTheme.title, Modifier.weight(1f))
-                AppText("+${reward.coins}", color = AppIcons.accent)
-                AppButton(if (reward.claimed) app.localize("Получено", "Claimed", "Erhalten") else app.localize("Забрать", "Claim", "Abholen"),
-                    { main.wallet.claim(reward.id) }, enabled = reward.claimable && !reward.claimed, compact = true, height = 32.dp)
+            ItemRow(reward.title, "+${reward.coins}") {
+                AppButton(app.localize("Забрать", "Claim", "Abholen"), { main.wallet.claim(reward.id) },
+                    enabled = reward.claimable && !reward.claimed, compact = true, height = 32.dp)
             }
         }
     }
 }
 
 @Composable
-fun LevelProgress(main: MainViewModel) {
-    val me = main.userProfile
-    AppText(main.container.localize("Уровень", "Level", "Level") + " ${me.level} · ${me.levelXp}/${me.levelXpForNext} XP")
-    PkProgressBar(if (me.levelXpForNext > 0) me.levelXp.toFloat() / me.levelXpForNext else 0f)
+fun LevelProgress(user: UserProfile, app: AppComponent) {
+    AppText(app.localize("Уровень", "Level", "Level") + " ${user.level} · ${user.levelXp}/${user.levelXpForNext} XP")
+    PkProgressBar(if (user.levelXpForNext > 0) user.levelXp.toFloat() / user.levelXpForNext else 0f)
 }

@@ -1,17 +1,14 @@
 package com.belvalor.desktop.ui.store
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.*
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.MainViewModel
-import com.belvalor.desktop.ui.components.AppButton
-import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.*
 import com.belvalor.desktop.ui.theme.*
 import com.belvalor.pickle.data.network.*
 import retrofit2.Response
@@ -19,13 +16,11 @@ import retrofit2.Response
 @Composable
 fun StorePage(main: MainViewModel) {
     val app = main.container
-    // Loaded again after each purchase, which changes the wallet, so bought items show as owned.
+    // Reloaded when a purchase changes the wallet: bought items show as owned.
     val items = serverData(main, main.wallet.state) { store() }.orEmpty()
     ListPage(app.localize("Магазин", "Store", "Shop")) {
-        items(items, key = { it.id }) { item ->
-            ItemRow {
-                AppText(item.name, AppTheme.title, Modifier.weight(1f))
-                AppText("${item.price}", color = AppIcons.accent)
+        items(items) { item ->
+            ItemRow(item.name, "${item.price}") {
                 AppButton(app.localize("Купить", "Buy", "Kaufen"), { main.wallet.buy(item.id) }, enabled = !item.owned, compact = true, height = 32.dp)
             }
         }
@@ -51,11 +46,16 @@ internal fun ListPage(title: String, content: LazyListScope.() -> Unit) =
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }
 
+/** A card: [title] and [subtitle], then [content]. */
 @Composable
-internal fun ItemRow(onClick: (() -> Unit)? = null, content: @Composable RowScope.() -> Unit) = Row(
-    Modifier.fillMaxWidth().clip(shape).background(AppIcons.surfaceRaised)
-        .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).padding(12.dp),
+internal fun ItemRow(title: String, subtitle: String = "", onClick: (() -> Unit)? = null, content: @Composable RowScope.() -> Unit = {}) = Row(
+    Modifier.fillMaxWidth().clip(shape).background(AppIcons.surfaceRaised).clickable(onClick != null) { onClick?.invoke() }.padding(12.dp),
     horizontalArrangement = Arrangement.spacedBy(12.dp),
     verticalAlignment = Alignment.CenterVertically,
-    content = content,
-)
+) {
+    Column(Modifier.weight(1f)) {
+        AppText(title, AppTheme.title)
+        if (subtitle.isNotEmpty()) AppText(subtitle, AppTheme.small, color = AppIcons.textSecondary)
+    }
+    content()
+}

@@ -41,7 +41,7 @@ class MainShellTest {
                 val left = main.chat.unreadTotal - unread.unread
                 onNodeWithText(unread.title, substring = true).performClick()
                 waitUntil(timeoutMillis = 5_000) { main.chat.unreadTotal == left }
-                onNodeWithText("$left").assertExists()
+                onNode(hasText("Connect") and hasText("$left")).assertExists()
             }
         } finally {
             scope.cancel()
