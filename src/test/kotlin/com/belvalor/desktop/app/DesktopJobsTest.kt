@@ -8,7 +8,7 @@ import androidx.compose.ui.window.WindowState
 import com.belvalor.desktop.app.live.LiveHotkeys
 import com.belvalor.desktop.app.popout.PopoutHotkeys
 import com.belvalor.desktop.core.SettingsHolder
-import com.belvalor.stubs.server.StubServer
+import com.belvalor.desktop.AnnSession
 import java.nio.file.Path
 import kotlin.test.*
 import kotlinx.coroutines.*
@@ -17,13 +17,9 @@ import org.junit.jupiter.api.io.TempDir
 class DesktopJobsTest {
     @Test
     fun `global hotkeys run their actions and window moves are saved`(@TempDir home: Path) {
-        val server = StubServer.start(0)
-        System.setProperty("pickle.api", server.baseUrl)
-        System.setProperty("pickle.home", home.toString())
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        runBlocking {
-            val app = AppComponent(scope)
-            val main = MainViewModel(app, scope, app.signIn("ann", "pickle").also { app.completeSignIn(it) }.user!!)
+        AnnSession(home).use { session -> runBlocking {
+            val main = session.main
+            val app = main.container
             var shown = 0
             main.openSearch { shown++ }
             main.runGlobalHotkey(AppHotkeys.SEARCH)
@@ -49,8 +45,6 @@ class DesktopJobsTest {
             assertEquals(listOf(40, 900, 700), SettingsHolder().current.run { listOf(windowY, windowWidth, windowHeight) })
             watch.cancel()
             main.shutdown()
-        }
-        scope.cancel()
-        server.stop()
+        } }
     }
 }

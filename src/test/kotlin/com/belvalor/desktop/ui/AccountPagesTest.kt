@@ -2,12 +2,10 @@ package com.belvalor.desktop.ui
 
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.v2.runComposeUiTest
-import com.belvalor.desktop.app.AppComponent
-import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.core.SettingsHolder
 import com.belvalor.desktop.ui.servers.ServersPage
 import com.belvalor.desktop.ui.settings.*
-import com.belvalor.stubs.server.StubServer
+import com.belvalor.desktop.AnnSession
 import java.nio.file.Path
 import kotlin.test.*
 import kotlinx.coroutines.*
@@ -15,23 +13,16 @@ import org.junit.jupiter.api.io.TempDir
 
 @OptIn(ExperimentalTestApi::class)
 class AccountPagesTest {
-    private val server = StubServer.start(0)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private lateinit var main: MainViewModel
+    private lateinit var session: AnnSession
+    private val main get() = session.main
 
     @BeforeTest
     fun signIn(@TempDir home: Path) {
-        System.setProperty("pickle.api", server.baseUrl)
-        System.setProperty("pickle.home", home.toString())
-        val app = AppComponent(scope).apply { setLanguage("en") }
-        main = MainViewModel(app, scope, runBlocking { app.signIn("ann", "pickle") }.also { app.completeSignIn(it) }.user!!)
+        session = AnnSession(home)
     }
 
     @AfterTest
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
+    fun stop() = session.close()
 
     private fun waitFor(done: () -> Boolean) = runBlocking { withTimeout(5_000) { while (!done()) delay(20) } }
 

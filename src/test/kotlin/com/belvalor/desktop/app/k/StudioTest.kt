@@ -6,7 +6,7 @@ import com.belvalor.desktop.app.recording.RecordingState
 import com.belvalor.pickle.data.network.*
 import com.belvalor.pickle.domain.model.*
 import com.belvalor.pickle.domain.model.LiveStreamRealtimeEvent.*
-import com.belvalor.stubs.server.StubServer
+import com.belvalor.desktop.AnnSession
 import java.net.URI
 import java.net.http.*
 import java.nio.file.Path
@@ -17,22 +17,14 @@ import org.junit.jupiter.api.io.TempDir
 class StudioTest {
     /** Ann on the stand-in server, and its operator's push of a stream event. */
     private fun withAnn(home: Path, block: suspend (MainViewModel, push: (Long, LiveStreamRealtimeEvent) -> Unit) -> Unit) {
-        val server = StubServer.start(0)
-        System.setProperty("pickle.api", server.baseUrl)
-        System.setProperty("pickle.home", home.toString())
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        try {
+        AnnSession(home).use { session ->
             runBlocking {
-                val app = AppComponent(scope)
-                block(MainViewModel(app, scope, app.signIn("ann", "pickle").also { app.completeSignIn(it) }.user!!)) { id, event ->
-                    HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("${server.baseUrl}admin/streams/$id/events"))
+                block(session.main) { id, event ->
+                    HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("${session.server.baseUrl}admin/streams/$id/events"))
                         .POST(HttpRequest.BodyPublishers.ofString(ApiJson.encodeToString(LiveStreamRealtimeEvent.serializer(), event))).build(),
                         HttpResponse.BodyHandlers.discarding())
                 }
             }
-        } finally {
-            scope.cancel()
-            server.stop()
         }
     }
 

@@ -3,23 +3,17 @@ package com.belvalor.desktop.ui.live
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.belvalor.desktop.app.*
-import com.belvalor.stubs.server.StubServer
+import com.belvalor.desktop.AnnSession
 import java.nio.file.Path
 import kotlin.test.*
-import kotlinx.coroutines.*
 import org.junit.jupiter.api.io.TempDir
 
 @OptIn(ExperimentalTestApi::class)
 class LiveViewerTest {
     @Test
     fun `a listed stream opens in the viewer and minimises to the pop-out`(@TempDir home: Path) {
-        val server = StubServer.start(0)
-        System.setProperty("pickle.api", server.baseUrl)
-        System.setProperty("pickle.home", home.toString())
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val app = AppComponent(scope).apply { setLanguage("en") }
-        val auth = runBlocking { app.signIn("ann", "pickle") }.also { app.completeSignIn(it) }
-        val main = MainViewModel(app, scope, auth.user!!)
+        val session = AnnSession(home)
+        val main = session.main
         main.navigateTo(Destination.Streams)
         runComposeUiTest {
             setContent {
@@ -36,7 +30,6 @@ class LiveViewerTest {
             assertEquals(Destination.Streams, main.screen)
         }
         main.closeActiveStream()
-        scope.cancel()
-        server.stop()
+        session.close()
     }
 }

@@ -3,24 +3,17 @@ package com.belvalor.desktop.ui.main
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.belvalor.desktop.app.*
-import com.belvalor.stubs.server.StubServer
+import com.belvalor.desktop.AnnSession
 import java.nio.file.Path
 import kotlin.test.*
-import kotlinx.coroutines.*
 import org.junit.jupiter.api.io.TempDir
 
 @OptIn(ExperimentalTestApi::class)
 class MainShellTest {
     @Test
     fun `sidebar opens pages, back returns, Connect shows the unread count`(@TempDir home: Path) {
-        val server = StubServer.start(0)
-        System.setProperty("pickle.api", server.baseUrl)
-        System.setProperty("pickle.home", home.toString())
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val app = AppComponent(scope).apply { setLanguage("en") }
-        val auth = runBlocking { app.signIn("ann", "pickle") }.also { app.completeSignIn(it) }
-        val main = MainViewModel(app, scope, auth.user!!)
-        try {
+        AnnSession(home).use { session ->
+            val main = session.main
             runComposeUiTest {
                 setContent { MainShell(main) }
                 waitUntil(timeoutMillis = 5_000) { main.chat.unreadTotal > 0 && main.hashtags.isNotEmpty() }
@@ -43,9 +36,6 @@ class MainShellTest {
                 waitUntil(timeoutMillis = 5_000) { main.chat.unreadTotal == left }
                 onNode(hasText("Connect") and hasText("$left")).assertExists()
             }
-        } finally {
-            scope.cancel()
-            server.stop()
         }
     }
 }
