@@ -71,7 +71,9 @@ class AppComponent(private val scope: CoroutineScope, private val settings: Sett
     fun completeSignIn(auth: AuthResponse) {
         token = auth.token!!
         Files.writeString(sessionFile, auth.token)
-        state = Live(auth.user!!.withSafeCollections())
+        // The server says whose the session is, as at start (an unconfirmed email shows Verifying).
+        state = Loading
+        reload()
     }
 
     fun signOut() {

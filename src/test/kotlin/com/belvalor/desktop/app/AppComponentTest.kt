@@ -17,8 +17,12 @@ class AppComponentTest {
         System.setProperty("pickle.home", home.toString())
         System.setProperty("pickle.api", server.baseUrl)
         val app = AppComponent(CoroutineScope(Dispatchers.Default))
-        // load() rereads the saved session, as on a restart.
-        suspend fun phaseAfter(login: String?) = app.apply { if (login != null) completeSignIn(signIn(login, "pickle")); load() }.state()
+        // A sign-in, or else load() rereading the saved session as on a restart, asks the server whose it is.
+        suspend fun phaseAfter(login: String?): StreamStatus {
+            if (login != null) app.completeSignIn(app.signIn(login, "pickle")) else app.load()
+            withTimeout(5_000) { while (app.state() == StreamStatus.Loading) delay(10) }
+            return app.state()
+        }
         assertEquals(StreamStatus.SignedOut, phaseAfter(null))
         assertEquals("ann", (phaseAfter("ann") as StreamStatus.Live).session().username)
         assertEquals(6, (phaseAfter("dora") as StreamStatus.Verifying).code().length)
@@ -26,7 +30,7 @@ class AppComponentTest {
         assertFailsWith<ApiException> { app.signIn("carl", "pickle") }
         assertEquals(StreamStatus.Blocked, app.state())
         // Ended or unknown: dropped.
-        app.completeSignIn(app.signIn("ann", "pickle"))
+        phaseAfter("ann")
         val end = Request.Builder().url(server.baseUrl + "admin/end-session?login=ann&reason=Bye").post(ByteArray(0).toRequestBody())
         OkHttpClient().newCall(end.build()).execute().close()
         val session = home.resolve("session")

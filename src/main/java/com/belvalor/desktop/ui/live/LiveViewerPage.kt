@@ -17,6 +17,8 @@ import com.belvalor.pickle.data.network.*
 fun LiveViewerPage(main: MainViewModel) {
     val app = main.container
     val state = main.activeStream
+    // The stream shows here, so its pop-out closes.
+    LaunchedEffect(Unit) { main.isStreamMinimized = false }
     if (state == null) {
         Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             AppText(app.localize("Эфир не открыт", "No stream is open", "Kein Stream offen"))
