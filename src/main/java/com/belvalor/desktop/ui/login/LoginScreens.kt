@@ -40,7 +40,10 @@ fun OfflineScreen(app: AppComponent) = LoginColumn(app.localize("Нет связ
 
 @Composable
 fun ErrorScreen(app: AppComponent, message: String) =
-    LoginColumn(app.localize("Что-то пошло не так", "Something went wrong", "Etwas ist schiefgelaufen"), message) { app.tryAgain() }
+    LoginColumn(app.localize("Что-то пошло не так", "Something went wrong", "Etwas ist schiefgelaufen"), message) {
+        app.tryAgain()
+        app.backToSignIn()
+    }
 
 @Composable
 fun EndedScreen(app: AppComponent, reason: String) =

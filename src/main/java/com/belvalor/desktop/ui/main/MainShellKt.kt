@@ -136,7 +136,7 @@ fun MainShell(main: MainViewModel) {
                 Column(Modifier.weight(1f).fillMaxHeight()) {
                     TopBar(main)
                     Box(Modifier.fillMaxWidth().weight(1f)) {
-                        PageContent(main)
+                        Box(Modifier.padding(top = if (main.hasBackStack) 56.dp else 0.dp)) { PageContent(main) }
                         if (main.hasBackStack) {
                             Box(
                                 Modifier.padding(10.dp).clip(MediumShape)
