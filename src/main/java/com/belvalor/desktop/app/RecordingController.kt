@@ -3,7 +3,6 @@ package com.belvalor.desktop.app
 import androidx.compose.runtime.*
 import com.belvalor.desktop.app.recording.RecordingState
 import com.belvalor.desktop.app.recording.RecordingState.*
-import com.belvalor.desktop.core.AppDirs
 import java.awt.*
 import java.awt.image.BufferedImage
 import java.awt.image.DataBufferByte
@@ -48,9 +47,7 @@ class RecordingController(private val main: MainViewModel, scope: CoroutineScope
     private fun begin() {
         val screen = Rectangle(Toolkit.getDefaultToolkit().screenSize).apply { width -= width % 2; height -= height % 2 }
         val robot = Robot()
-        val folder = main.container.settings().current.recordingFolder?.takeIf { it.isNotBlank() }?.let(::File)
-            ?: AppDirs.dataDir().resolve("recordings").toFile()
-        val file = File(folder.apply { mkdirs() }, "recording-%tY%<tm%<td-%<tH%<tM%<tS.mp4".format(LocalDateTime.now()))
+        val file = File(main.mediaStateController.folder().apply { mkdirs() }, "recording-%tY%<tm%<td-%<tH%<tM%<tS.mp4".format(LocalDateTime.now()))
         val process = ProcessBuilder(
             "ffmpeg", "-y", "-loglevel", "error", "-f", "rawvideo", "-pix_fmt", "bgr24", "-s", "${screen.width}x${screen.height}",
             "-r", "10", "-i", "-", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", file.path,
