@@ -3,6 +3,7 @@ package com.belvalor.desktop
 import com.belvalor.desktop.app.AppComponent
 import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.stubs.server.StubServer
+import java.awt.Window
 import java.nio.file.Path
 import kotlinx.coroutines.*
 
@@ -23,4 +24,11 @@ class AnnSession(home: Path) : AutoCloseable {
         scope.cancel()
         server.stop()
     }
+}
+
+/** The first showing window [width] px wide, once the application has opened it. */
+suspend fun awaitShowingWindow(width: Int): Window = withTimeout(10_000) {
+    var found: Window? = null
+    while (found == null) { delay(50); found = Window.getWindows().firstOrNull { it.isShowing && it.width == width } }
+    found
 }

@@ -4,7 +4,6 @@ import androidx.compose.ui.window.awaitApplication
 import com.belvalor.desktop.app.AppComponent
 import java.awt.EventQueue
 import java.awt.Point
-import java.awt.Window
 import java.awt.event.WindowEvent
 import java.nio.file.Path
 import kotlin.concurrent.thread
@@ -22,11 +21,7 @@ class PickleAppTest {
             val quit = CompletableDeferred<Unit>()
             thread { runBlocking { awaitApplication { PickleApp(app, session.scope) } }; quit.complete(Unit) }
             runBlocking {
-                val window = withTimeout(10_000) {
-                    var found: Window? = null
-                    while (found == null) { delay(50); found = Window.getWindows().firstOrNull { it.isShowing && it.width == 900 } }
-                    found
-                }
+                val window = awaitShowingWindow(900)
                 assertEquals(Point(100, 80), window.location)
                 EventQueue.invokeAndWait { window.dispatchEvent(WindowEvent(window, WindowEvent.WINDOW_CLOSING)) }
                 withTimeout(10_000) { quit.await() }

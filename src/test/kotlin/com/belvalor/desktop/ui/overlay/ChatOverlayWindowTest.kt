@@ -4,10 +4,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.window.awaitApplication
 import com.belvalor.desktop.AnnSession
+import com.belvalor.desktop.awaitShowingWindow
 import com.belvalor.desktop.core.SettingsHolder
 import java.awt.EventQueue
 import java.awt.Point
-import java.awt.Window
 import java.nio.file.Path
 import kotlin.concurrent.thread
 import kotlin.test.*
@@ -23,11 +23,7 @@ class ChatOverlayWindowTest {
         val closed = CompletableDeferred<Unit>()
         thread { runBlocking { awaitApplication { if (main.isOverlayOpen) ChatOverlayWindow(main, ColorPainter(Color.Green)) } }; closed.complete(Unit) }
         runBlocking {
-            val window = withTimeout(10_000) {
-                var found: Window? = null
-                while (found == null) { delay(50); found = Window.getWindows().firstOrNull { it.isShowing && it.width == 300 } }
-                found
-            }
+            val window = awaitShowingWindow(300)
             assertEquals(Point(50, 60), window.location)
             EventQueue.invokeAndWait { window.location = Point(200, 100) }
             withTimeout(5_000) { while (SettingsHolder().current.run { overlayX to overlayY } != 200 to 100) delay(50) }
