@@ -23,7 +23,7 @@ class SpeechRecognizer(private val dir: File) {
         val b = ByteBuffer.wrap(wav.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
         val source = b.getInt(24).toLong()
         // Resampled to the stream's rate by taking the nearest sample.
-        return ShortArray(((b.limit() - 44) / 2 * SoundEffects.RATE / source).toInt()) { b.getShort(44 + (it * source / SoundEffects.RATE).toInt() * 2) }
+        return ShortArray(((b.limit() - 44) / 2L * SoundEffects.RATE / source).toInt()) { b.getShort(44 + (it * source / SoundEffects.RATE).toInt() * 2) }
     }
 
     fun close() { isReady = false }

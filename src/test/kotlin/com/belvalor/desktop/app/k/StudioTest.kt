@@ -36,11 +36,11 @@ class StudioTest {
             val stream = withTimeout(5_000) { while (live.activeStream == null) delay(20); live.activeStream!! }
             stream.alertController.setTtsEnabled(true)
             push(stream.streamId, CoinGift("rose", 1, "mila", "Mila"))
-            push(stream.streamId, Message(LiveStreamChatMessage(1, "u6", "mila", "Mila", "Hello https://x.test everyone")))
+            push(stream.streamId, Message(LiveStreamChatMessage(1, "u6", "mila", "Mila", "Hello https://x.test everyone, what a fine castle you built tonight")))
             // The gift's colour at the top-right box's right edge.
             withTimeout(8_000) { while (stream.mediaPlayer?.latestFrame?.toAwtImage()?.getRGB(624, 30)?.and(0xFFFFFF) != 0xFFC83D) delay(50) }
-            // The 0.4 s tone and over 0.5 s of speech reach the monitor (48 kHz, 16-bit).
-            withTimeout(10_000) { while (home.resolve("monitor.wav").toFile().length() < 44 + 38_400 + 48_000) delay(50) }
+            // The 0.4 s tone and over 3 s of speech reach the monitor (48 kHz, 16-bit).
+            withTimeout(10_000) { while (home.resolve("monitor.wav").toFile().length() < 44 + 38_400 + 288_000) delay(50) }
             live.endLive()
             withTimeout(5_000) { while (runCatching { requireData(main.container.network().api().stream(stream.streamId)) }.isSuccess) delay(20) }
         }
