@@ -9,9 +9,13 @@ import com.belvalor.pickle.data.network.*
 import com.belvalor.pickle.domain.model.*
 import com.belvalor.pickle.domain.model.LiveStreamRealtimeEvent.*
 import com.sun.net.httpserver.*
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.*
 import java.time.Instant
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlin.random.Random
 import kotlinx.serialization.*
 
@@ -60,7 +64,7 @@ private class Service {
         "Who wants to build tonight? #minecraft", "Pixel portraits #art", "A quiet evening").let { texts ->
         (1..14).map { n ->
             val (author, text) = profile("u${"1672"[n % 4]}") to texts[n % 6]
-            PostDto(n.toLong(), author.userId, author.displayName, text, tags = text.split(" ").filter { it[0] == '#' }.map { it.drop(1) },
+            PostDto(n.toLong(), author.userId, author.displayName, text, "/picture.png".takeIf { n == 14 }, tags = text.split(" ").filter { it[0] == '#' }.map { it.drop(1) },
                 likes = n * 7 % 23, createdAt = "${Instant.now().minusSeconds(3600L * (15 - n))}")
         }
     }
@@ -104,13 +108,13 @@ private class Service {
         val u = ex.requestURI
         val (status, json) = try {
             val q = u.rawQuery.orEmpty().split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-            200 to (route(ex, u.path.trim('/'), q, ex.requestBody.readBytes().decodeToString()) as? String).orEmpty()
+            200 to route(ex, u.path.trim('/'), q, ex.requestBody.readBytes().decodeToString())
         } catch (f: Fail) {
             f.status to ok(f.error)
         } catch (e: RuntimeException) {
             400 to ok(ApiError("bad_request", "$e"))
         }
-        val bytes = json.toByteArray()
+        val bytes = json as? ByteArray ?: (json as? String).orEmpty().toByteArray()
         ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
@@ -123,7 +127,7 @@ private class Service {
 
 private fun <T> page(all: List<T>, q: Map<String, String>) = PageDto(all.drop(q["offset"]?.toInt() ?: 0).take(q["limit"]?.toInt() ?: 20), all.size)
 
-/** Answers a request with JSON, or with Unit for no body. */
+/** Answers a request with JSON, PNG bytes, or Unit for no body. */
 private fun Service.route(ex: HttpExchange, path: String, q: Map<String, String>, body: String): Any? {
     val host = ex.remoteAddress.address.hostAddress
     val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
@@ -139,8 +143,17 @@ private fun Service.route(ex: HttpExchange, path: String, q: Map<String, String>
     val idRe = Regex("(?<=^(rewards|store)/)[\\w-]+|\\bu?\\d+\\b")
     val id = idRe.find(path)?.value.orEmpty()
     val n = id.toLongOrNull() ?: 0
+    // Media addresses are built from the Host the client asked, so they work on any port.
+    val media = "http://${ex.requestHeaders.getFirst("Host")}"
+    fun PostDto.hosted() = copy(imageUrl = imageUrl?.let(media::plus))
     return when (path.replace(idRe, "*")) {
-        "config" -> ok(ClientConfig("http://${ex.requestHeaders.getFirst("Host")}"))
+        "config" -> ok(ClientConfig(media))
+        // A post's placeholder picture: one solid circle on a plain background.
+        "picture.png" -> ByteArrayOutputStream().also { out ->
+            val image = BufferedImage(480, 270, BufferedImage.TYPE_INT_RGB)
+            image.createGraphics().run { color = Color(0xDCE8F5); fillRect(0, 0, 480, 270); color = Color(0x2E7D32); fillOval(165, 60, 150, 150) }
+            ImageIO.write(image, "png", out)
+        }.toByteArray()
         "titles" -> ok(titles)
         "gifts" -> ok(GiftCatalog(gifts))
         "auth/login" -> body.dec<LoginRequest>().let { r ->
@@ -205,8 +218,8 @@ private fun Service.route(ex: HttpExchange, path: String, q: Map<String, String>
         "hashtags" -> ok(page(posts.flatMap { post -> post.tags.map { it to post.authorUserId } }.groupBy({ it.first }, { it.second })
             .map { (tag, ids) -> HashtagDto(tag, ids.size, ids.distinct()) }.filter { q["scope"] != "followed" || me in it.followerIds }
             .sortedWith(if (q["sort"] == "popular") compareByDescending { it.uses } else compareBy { it.tag }), q))
-        "feed" -> ok(page(posts.filter { q["tag"] in listOf(null) + it.tags && q["author"] in listOf(null, it.authorUserId) }.reversed(), q))
-        "posts/*" -> ok(posts.find { it.id == n } ?: missing())
+        "feed" -> ok(page(posts.filter { q["tag"] in listOf(null) + it.tags && q["author"] in listOf(null, it.authorUserId) }.reversed().map { it.hosted() }, q))
+        "posts/*" -> ok(posts.find { it.id == n }?.hosted() ?: missing())
         "content/*" -> ok(content().find { it.id == n } ?: missing())
         "explore" -> ok(content().filter { it.kind == q["kind"] })
         "share-events" -> {
