@@ -3,6 +3,7 @@ package com.belvalor.desktop
 import com.belvalor.desktop.app.AppComponent
 import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.stubs.server.StubServer
+import coil3.SingletonImageLoader
 import java.awt.Window
 import java.nio.file.Path
 import kotlinx.coroutines.*
@@ -14,6 +15,8 @@ class AnnSession(home: Path) : AutoCloseable {
     val main: MainViewModel
 
     init {
+        // Pictures load through the app's own loader, which PickleApp sets before any window shows.
+        SingletonImageLoader.setSafe(::createImageLoader)
         System.setProperty("pickle.api", server.baseUrl)
         System.setProperty("pickle.home", home.toString())
         val app = AppComponent(scope).apply { setLanguage("en") }
