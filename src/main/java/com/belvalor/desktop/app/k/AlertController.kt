@@ -340,6 +340,7 @@ class AlertController(
         return if (engine != null && list != null) {
             voices = list
             voicesLoaded = list.isNotEmpty()
+            recognizer?.close()
             recognizer = engine
             engine
         } else {

@@ -85,8 +85,9 @@ fun TwoFactorPane(
                 // being dispatched alongside the verify answer.
                 if (busy) continue
                 val result = api.poll(challenge, trustDevice = trustDevice)
-                // Failures and pending answers keep the poll going.
-                if (result is SecondFactorResult.Failed || result is SecondFactorResult.Pending) {
+                // Failures and pending answers keep the poll going; so does a verify or end that
+                // came while this poll was in flight.
+                if (busy || stopped || result is SecondFactorResult.Failed || result is SecondFactorResult.Pending) {
                     continue
                 }
                 dispatchResult(

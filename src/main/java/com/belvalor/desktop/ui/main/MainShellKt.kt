@@ -93,9 +93,8 @@ fun MainShell(main: MainViewModel) {
     AppChrome.Setup()
     LaunchedEffect(Unit) { main.loadInitialData() }
     DisposableEffect(Unit) {
-        // Leaving composition calls goBack once, so disposing the shell also moves navigation back
-        // one step.
-        onDispose { main.popScreen() }
+        // Leaving composition (sign-out, quitting) stops the work that loadInitialData started.
+        onDispose { main.shutdown() }
     }
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     // Keyed on the focus flag, so this reruns on every focus change and also once at start with

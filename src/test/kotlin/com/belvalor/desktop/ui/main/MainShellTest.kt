@@ -1,5 +1,6 @@
 package com.belvalor.desktop.ui.main
 
+import androidx.compose.runtime.*
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.belvalor.desktop.app.*
@@ -11,11 +12,12 @@ import org.junit.jupiter.api.io.TempDir
 @OptIn(ExperimentalTestApi::class)
 class MainShellTest {
     @Test
-    fun `sidebar opens pages, back returns, Connect shows the unread count`(@TempDir home: Path) {
+    fun `sidebar opens pages, back returns, Connect shows the unread count, leaving stops the shell's work`(@TempDir home: Path) {
         AnnSession(home).use { session ->
             val main = session.main
             runComposeUiTest {
-                setContent { MainShell(main) }
+                var shown by mutableStateOf(true)
+                setContent { if (shown) MainShell(main) }
                 waitUntil(timeoutMillis = 5_000) { main.chat.unreadTotal > 0 && main.hashtags.isNotEmpty() }
                 assertTrue(main.hashtags.zipWithNext().all { (a, b) -> a.uses >= b.uses && b.uses > 0 })
                 onNodeWithText("Home").performClick()
@@ -35,6 +37,13 @@ class MainShellTest {
                 onNodeWithText(unread.title, substring = true).performClick()
                 waitUntil(timeoutMillis = 5_000) { main.chat.unreadTotal == left }
                 onNode(hasText("Connect") and hasText("$left")).assertExists()
+                onNodeWithText("Home").performClick()
+                main.liveStreamController.goLive("Bye")
+                waitUntil(timeoutMillis = 5_000) { main.liveStreamController.activeStream != null }
+                shown = false
+                waitForIdle()
+                assertEquals(Destination.Home, main.screen)
+                assertNull(main.liveStreamController.activeStream)
             }
         }
     }
