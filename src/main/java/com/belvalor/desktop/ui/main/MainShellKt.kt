@@ -93,7 +93,7 @@ fun MainShell(main: MainViewModel) {
     AppChrome.Setup()
     LaunchedEffect(Unit) { main.loadInitialData() }
     DisposableEffect(Unit) {
-        // Leaving composition (sign-out, quitting) stops the work that loadInitialData started.
+        // Leaving composition (sign-out, quitting) stops the shell's work through shutdown.
         onDispose { main.shutdown() }
     }
     val windowFocused = LocalWindowInfo.current.isWindowFocused
