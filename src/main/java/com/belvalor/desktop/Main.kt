@@ -61,7 +61,7 @@ import com.belvalor.desktop.core.Startup
 import com.belvalor.desktop.core.StreamService
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppIconButton
-import com.belvalor.desktop.ui.components.SliderRanges
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppLogo
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.ButtonStyle
@@ -417,7 +417,7 @@ fun ApplicationScope.PickleApp(
                             horizontalArrangement = Arrangement.spacedBy(2.dp),
                         ) {
                             AppIconButton(
-                                SliderRanges.back,
+                                AppIcons.back,
                                 app.localize("Вернуться в Pickle", "Back to Pickle", "Zurück zu Pickle"),
                                 {
                                     // The popout is closed first, then the main window is brought
@@ -431,7 +431,7 @@ fun ApplicationScope.PickleApp(
                                 Color.White,
                             )
                             AppIconButton(
-                                SliderRanges.close,
+                                AppIcons.close,
                                 app.localize("Закрыть", "Close", "Schließen"),
                                 { vm.closeActiveStream() },
                                 26.dp,

@@ -14,7 +14,7 @@ import com.belvalor.desktop.ui.theme.*
 fun NoticeBanner(text: String) {
     AppText(
         text, AppTheme.body,
-        Modifier.fillMaxWidth().clip(MediumShape).background(AppIcons.warn.copy(alpha = 0.12f))
-            .border(1.dp, AppIcons.warn, MediumShape).padding(12.dp),
+        Modifier.fillMaxWidth().clip(MediumShape).background(AppColors.warn.copy(alpha = 0.12f))
+            .border(1.dp, AppColors.warn, MediumShape).padding(12.dp),
     )
 }

@@ -46,7 +46,7 @@ fun ChatsPage(main: MainViewModel) {
                 items(active.messages.asReversed()) { m ->
                     val mine = m.authorUserId == main.userProfile.userId
                     AppText(m.text, modifier = Modifier.padding(start = if (mine) 80.dp else 0.dp)
-                        .background(if (mine) ColorTokens.selected else AppIcons.surfaceRaised, MediumShape).padding(10.dp))
+                        .background(if (mine) ColorTokens.selected else AppColors.surfaceRaised, MediumShape).padding(10.dp))
                 }
             }
             if (active.userId == null) return@Column
@@ -64,6 +64,6 @@ fun ChatsPage(main: MainViewModel) {
 @Composable
 private fun ListRow(title: String, text: String, mark: String, selected: Boolean, onClick: (() -> Unit)? = null) = AppText(
     "$mark$title\n$text".trim(), maxLines = 3,
-    modifier = Modifier.fillMaxWidth().background(if (selected) ColorTokens.selected else AppIcons.surfaceRaised, MediumShape)
+    modifier = Modifier.fillMaxWidth().background(if (selected) ColorTokens.selected else AppColors.surfaceRaised, MediumShape)
         .clickable(onClick != null) { onClick?.invoke() }.padding(10.dp),
 )

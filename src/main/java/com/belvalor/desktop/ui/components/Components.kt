@@ -40,7 +40,7 @@ fun AppText(
     text: String,
     style: TextStyle = AppTheme.body,
     modifier: Modifier = Modifier,
-    color: Color = AppIcons.textPrimary,
+    color: Color = AppColors.textPrimary,
     maxLines: Int = Int.MAX_VALUE,
     textAlign: TextAlign? = null,
 ) {
@@ -72,12 +72,12 @@ fun AppButton(
     color: Color? = null,
 ) {
     val primary = style == ButtonStyle.Primary
-    val base = if (primary) color ?: AppIcons.accent else AppIcons.surfaceRaised
-    val fg = if (!enabled) AppIcons.textSecondary else if (primary && base.luminance() > 0.3f) AppIcons.onAccent else AppIcons.textPrimary
+    val base = if (primary) color ?: AppColors.accent else AppColors.surfaceRaised
+    val fg = if (!enabled) AppColors.textSecondary else if (primary && base.luminance() > 0.3f) AppColors.onAccent else AppColors.textPrimary
     Box(
         modifier.height(height).clip(MediumShape).control(enabled, onClick) { hovered ->
-            background(if (!enabled) AppIcons.divider else if (!hovered) base else if (primary) base.copy(alpha = 0.8f) else AppIcons.surfaceOverlay)
-                .border(1.dp, if (primary || !enabled) Color.Transparent else AppIcons.outline, MediumShape)
+            background(if (!enabled) AppColors.divider else if (!hovered) base else if (primary) base.copy(alpha = 0.8f) else AppColors.surfaceOverlay)
+                .border(1.dp, if (primary || !enabled) Color.Transparent else AppColors.outline, MediumShape)
         }.padding(horizontal = if (compact) 12.dp else 20.dp),
         contentAlignment = Alignment.Center,
     ) { AppText(text, AppTheme.body, color = fg, maxLines = 1) }
@@ -85,10 +85,10 @@ fun AppButton(
 
 /** Icons are plain, so the button shows the icon's word. */
 @Composable
-fun AppIconButton(icon: ButtonText, contentDescription: String, onClick: () -> Unit, size: Dp = 32.dp, tint: Color = AppIcons.textPrimary) {
+fun AppIconButton(icon: AppIcon, contentDescription: String, onClick: () -> Unit, size: Dp = 32.dp, tint: Color = AppColors.textPrimary) {
     Box(
         Modifier.heightIn(min = size).widthIn(min = size).clip(MediumShape)
-            .control(true, onClick) { if (it) background(AppIcons.surfaceOverlay) else this }
+            .control(true, onClick) { if (it) background(AppColors.surfaceOverlay) else this }
             .semantics { this.contentDescription = contentDescription }.padding(horizontal = 4.dp),
         contentAlignment = Alignment.Center,
     ) { AppText(icon.word, AppTheme.small, color = tint, maxLines = 1) }
@@ -97,9 +97,9 @@ fun AppIconButton(icon: ButtonText, contentDescription: String, onClick: () -> U
 @Composable
 fun AppTextButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) = AppText(
     text, AppTheme.body,
-    modifier.clip(MediumShape).control(true, onClick) { if (it) background(AppIcons.surfaceRaised) else this }
+    modifier.clip(MediumShape).control(true, onClick) { if (it) background(AppColors.surfaceRaised) else this }
         .padding(horizontal = 4.dp, vertical = 4.dp),
-    color = AppIcons.accent,
+    color = AppColors.accent,
 )
 
 /** A labelled single-line field; Enter calls [onDone]. */
@@ -114,21 +114,21 @@ fun AppTextField(
     password: Boolean = false,
 ) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        AppText(label, AppTheme.small, color = AppIcons.textSecondary)
+        AppText(label, AppTheme.small, color = AppColors.textSecondary)
         BasicTextField(
             value, onValueChange,
-            Modifier.fillMaxWidth().clip(MediumShape).background(AppIcons.surfaceRaised)
-                .border(1.dp, AppIcons.outline, MediumShape).padding(12.dp, 10.dp)
+            Modifier.fillMaxWidth().clip(MediumShape).background(AppColors.surfaceRaised)
+                .border(1.dp, AppColors.outline, MediumShape).padding(12.dp, 10.dp)
                 .onPreviewKeyEvent { e ->
                     (e.type == KeyEventType.KeyDown && (e.key == Key.Enter || e.key == Key.NumPadEnter)).also { if (it) onDone() }
                 },
-            textStyle = AppTheme.body.copy(color = AppIcons.textPrimary),
+            textStyle = AppTheme.body.copy(color = AppColors.textPrimary),
             singleLine = true,
             visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-            cursorBrush = SolidColor(AppIcons.accent),
+            cursorBrush = SolidColor(AppColors.accent),
             decorationBox = { inner ->
                 Box {
-                    if (value.isEmpty()) AppText(placeholder, AppTheme.body, color = AppIcons.textSecondary)
+                    if (value.isEmpty()) AppText(placeholder, AppTheme.body, color = AppColors.textSecondary)
                     inner()
                 }
             },
@@ -153,7 +153,7 @@ private fun Toggle(checked: Boolean, onChange: (Boolean) -> Unit, role: Role, wi
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(width, 18.dp).clip(shape).background(if (checked) AppIcons.accent else AppIcons.outline))
+        Box(Modifier.size(width, 18.dp).clip(shape).background(if (checked) AppColors.accent else AppColors.outline))
         label()
     }
 }
@@ -172,8 +172,8 @@ fun AppDialog(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit
 fun ConfirmDialog(onDismiss: () -> Unit, width: Dp, content: @Composable ColumnScope.() -> Unit) {
     Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
-            Modifier.width(width).clip(LargeShape).background(AppIcons.surfaceOverlay)
-                .border(1.dp, AppIcons.outline, LargeShape).padding(20.dp),
+            Modifier.width(width).clip(LargeShape).background(AppColors.surfaceOverlay)
+                .border(1.dp, AppColors.outline, LargeShape).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             content = content,
         )
@@ -196,21 +196,21 @@ fun PkOverlay(onDismiss: () -> Unit, content: @Composable BoxScope.() -> Unit) {
 /** The initial on a circle, covered by the picture when it loads. */
 @Composable
 fun PkAvatar(url: String?, name: String, size: Dp) {
-    Box(Modifier.size(size).clip(CircleShape).background(AppIcons.surfaceOverlay), contentAlignment = Alignment.Center) {
-        AppText(name.take(1).uppercase(), AppTheme.title, color = AppIcons.accent)
+    Box(Modifier.size(size).clip(CircleShape).background(AppColors.surfaceOverlay), contentAlignment = Alignment.Center) {
+        AppText(name.take(1).uppercase(), AppTheme.title, color = AppColors.accent)
         if (url != null) AsyncImage(url, name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
     }
 }
 
 /** Icons are plain: one filled circle in [tint]. */
 @Composable
-fun PkIcon(icon: ButtonText, size: Dp, tint: Color) {
+fun PkIcon(icon: AppIcon, size: Dp, tint: Color) {
     Box(Modifier.size(size).padding(size / 5).clip(CircleShape).background(tint).semantics { contentDescription = icon.word })
 }
 
 @Composable
 fun PkProgressBar(progress: Float, modifier: Modifier = Modifier) {
-    Box(modifier.fillMaxWidth().height(6.dp).clip(PillShape).background(AppIcons.divider)) {
-        Box(Modifier.fillMaxWidth(progress.coerceIn(0f, 1f)).fillMaxHeight().background(AppIcons.accent))
+    Box(modifier.fillMaxWidth().height(6.dp).clip(PillShape).background(AppColors.divider)) {
+        Box(Modifier.fillMaxWidth(progress.coerceIn(0f, 1f)).fillMaxHeight().background(AppColors.accent))
     }
 }

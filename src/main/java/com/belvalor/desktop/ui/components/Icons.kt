@@ -5,30 +5,30 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import javax.imageio.ImageIO
 
 /** A plain icon: the word its button shows (PkIcon draws it as one solid shape). */
-class ButtonText(val word: String)
+class AppIcon(val word: String)
 
 /** The app's icon set. */
-object SliderRanges {
-    val none = ButtonText("")
-    val back = ButtonText("Back")
-    val close = ButtonText("Close")
-    val volume = ButtonText("Vol")
-    val muted = ButtonText("Muted")
-    val home = ButtonText("Home")
-    val streams = ButtonText("Live")
-    val servers = ButtonText("Servers")
-    val connect = ButtonText("Chat")
-    val store = ButtonText("Store")
-    val rating = ButtonText("Top")
-    val rewards = ButtonText("Rewards")
-    val hashtags = ButtonText("#")
-    val saved = ButtonText("Saved")
-    val studio = ButtonText("Studio")
-    val settings = ButtonText("Settings")
-    val moderation = ButtonText("Mod")
-    val search = ButtonText("Search")
-    val play = ButtonText("Play")
-    val stop = ButtonText("Stop")
+object AppIcons {
+    val none = AppIcon("")
+    val back = AppIcon("Back")
+    val close = AppIcon("Close")
+    val volume = AppIcon("Vol")
+    val muted = AppIcon("Muted")
+    val home = AppIcon("Home")
+    val streams = AppIcon("Live")
+    val servers = AppIcon("Servers")
+    val connect = AppIcon("Chat")
+    val store = AppIcon("Store")
+    val rating = AppIcon("Top")
+    val rewards = AppIcon("Rewards")
+    val hashtags = AppIcon("#")
+    val saved = AppIcon("Saved")
+    val studio = AppIcon("Studio")
+    val settings = AppIcon("Settings")
+    val moderation = AppIcon("Mod")
+    val search = AppIcon("Search")
+    val play = AppIcon("Play")
+    val stop = AppIcon("Stop")
 }
 
 object AppLogo {

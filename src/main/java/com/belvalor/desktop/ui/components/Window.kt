@@ -22,13 +22,13 @@ object AppChrome {
     @Composable
     fun Setup() {
         val window = LocalAwtWindow.current
-        SideEffect { window?.background = java.awt.Color(AppIcons.background.toArgb(), true) }
+        SideEffect { window?.background = java.awt.Color(AppColors.background.toArgb(), true) }
     }
 }
 
-fun Modifier.appBackground(): Modifier = background(AppIcons.background)
+fun Modifier.appBackground(): Modifier = background(AppColors.background)
 
-fun Modifier.shellSurface(): Modifier = background(AppIcons.surface)
+fun Modifier.shellSurface(): Modifier = background(AppColors.surface)
 
 class WindowControls(val onMinimize: () -> Unit, val onClose: () -> Unit, val maximizable: Boolean = false)
 
@@ -43,26 +43,26 @@ fun WindowContainer(
     content: @Composable () -> Unit,
 ) {
     Column(Modifier.fillMaxSize().appBackground()) {
-        Row(Modifier.fillMaxWidth().height(40.dp).background(AppIcons.sidebar), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().height(40.dp).background(AppColors.sidebar), verticalAlignment = Alignment.CenterVertically) {
             scope.WindowDraggableArea(Modifier.weight(1f).fillMaxHeight()) {
                 Row(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Image(remember { AppLogo.bitmap() }, null, Modifier.size(20.dp))
                     Spacer(Modifier.width(8.dp))
                     AppText("Pickle", AppTheme.title)
                     leading()
-                    if (busy) Box(Modifier.padding(start = 12.dp).size(8.dp).clip(CircleShape).background(AppIcons.warn))
+                    if (busy) Box(Modifier.padding(start = 12.dp).size(8.dp).clip(CircleShape).background(AppColors.warn))
                 }
             }
-            AppIconButton(ButtonText("–"), "Minimise", controls.onMinimize, 40.dp)
+            AppIconButton(AppIcon("–"), "Minimise", controls.onMinimize, 40.dp)
             if (resizable && controls.maximizable) {
                 val window = scope.window
                 var maximized by remember { mutableStateOf(window.extendedState and Frame.MAXIMIZED_BOTH != 0) }
-                AppIconButton(ButtonText(if (maximized) "▣" else "□"), if (maximized) "Restore" else "Maximise", {
+                AppIconButton(AppIcon(if (maximized) "▣" else "□"), if (maximized) "Restore" else "Maximise", {
                     window.extendedState = if (maximized) Frame.NORMAL else Frame.MAXIMIZED_BOTH
                     maximized = !maximized
                 }, 40.dp)
             }
-            AppIconButton(ButtonText("×"), "Close", controls.onClose, 40.dp)
+            AppIconButton(AppIcon("×"), "Close", controls.onClose, 40.dp)
         }
         Box(Modifier.fillMaxWidth().weight(1f)) { content() }
     }

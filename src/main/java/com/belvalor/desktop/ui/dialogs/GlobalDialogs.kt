@@ -24,8 +24,8 @@ fun GlobalDialogs(main: MainViewModel) {
     }
     val users = found ?: return
     Popup(Alignment.TopEnd, IntOffset(-16, 64)) {
-        Column(Modifier.width(300.dp).background(AppIcons.surfaceOverlay, MediumShape).padding(6.dp)) {
-            if (users.isEmpty()) AppText(main.container.localize("Никого не найдено", "No users found", "Niemand gefunden"), color = AppIcons.textSecondary)
+        Column(Modifier.width(300.dp).background(AppColors.surfaceOverlay, MediumShape).padding(6.dp)) {
+            if (users.isEmpty()) AppText(main.container.localize("Никого не найдено", "No users found", "Niemand gefunden"), color = AppColors.textSecondary)
             users.forEach { u ->
                 AppTextButton("${u.displayName}  @${u.username.removePrefix("@")}", { main.closeSearch(); main.openProfile(u.userId) })
             }

@@ -34,7 +34,7 @@ fun ExplorePage(main: MainViewModel) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(content) { item ->
                 AppText("${item.title}\n${item.description}", modifier = Modifier.fillMaxWidth()
-                    .background(if (item.id == session.focusedItemId) ColorTokens.selected else AppIcons.surfaceRaised, MediumShape)
+                    .background(if (item.id == session.focusedItemId) ColorTokens.selected else AppColors.surfaceRaised, MediumShape)
                     .clickable { main.openContent(item.id) }.padding(12.dp))
             }
         }

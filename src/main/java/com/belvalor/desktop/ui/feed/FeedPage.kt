@@ -36,7 +36,7 @@ fun HashtagPage(tag: String, main: MainViewModel) {
 fun FeedDetailPanel(postId: Long, main: MainViewModel) = SideColumn(380) {
     var post by remember(postId) { mutableStateOf<PostDto?>(null) }
     LaunchedEffect(postId) { load(main) { post = requireData(main.container.network().api().post(postId)) } }
-    AppIconButton(SliderRanges.close, main.container.localize("Закрыть", "Close", "Schließen"), { main.clearSelectedItem() })
+    AppIconButton(AppIcons.close, main.container.localize("Закрыть", "Close", "Schließen"), { main.clearSelectedItem() })
     post?.let { PostCard(it, main) }
 }
 
@@ -65,7 +65,7 @@ private fun SideColumn(width: Int, content: @Composable ColumnScope.() -> Unit) 
 /** Followed hashtags in the accent colour. */
 @Composable
 private fun TagLine(tag: Hashtag, main: MainViewModel) = AppText("#${tag.tag}  ${tag.uses}", AppTheme.title,
-    Modifier.padding(vertical = 4.dp).clickable { main.navigateTo(Destination.Hashtag(tag.tag)) }, if (tag.followed) AppIcons.accent else AppIcons.textPrimary)
+    Modifier.padding(vertical = 4.dp).clickable { main.navigateTo(Destination.Hashtag(tag.tag)) }, if (tag.followed) AppColors.accent else AppColors.textPrimary)
 
 private suspend fun load(main: MainViewModel, block: suspend () -> Unit) =
     runCatching { block() }.onFailure { main.showError(userFacingMessage(it, main.container.language())) }
@@ -79,17 +79,17 @@ private fun Posts(main: MainViewModel, posts: List<PostDto>, end: LazyListScope.
 
 @Composable
 private fun PostCard(post: PostDto, main: MainViewModel) = Column(
-    Modifier.widthIn(max = 640.dp).fillMaxWidth().background(if (main.selectedItemId == post.id) ColorTokens.selected else AppIcons.surfaceRaised, LargeShape)
+    Modifier.widthIn(max = 640.dp).fillMaxWidth().background(if (main.selectedItemId == post.id) ColorTokens.selected else AppColors.surfaceRaised, LargeShape)
         .clickable { main.setSelectedItem(post.id) }.padding(14.dp),
     Arrangement.spacedBy(8.dp),
 ) {
     AppText(post.authorName, AppTheme.title)
     AppText(post.text)
     post.imageUrl?.let { url ->
-        AsyncImage(url, null, Modifier.height(240.dp).background(AppIcons.surfaceOverlay).clickable { main.fullImageUrl = url })
+        AsyncImage(url, null, Modifier.height(240.dp).background(AppColors.surfaceOverlay).clickable { main.fullImageUrl = url })
     }
     Row {
-        AppText("♥ ${post.likes}  ", color = AppIcons.textSecondary)
+        AppText("♥ ${post.likes}  ", color = AppColors.textSecondary)
         AppTextButton(main.container.localize("Поделиться", "Share", "Teilen"), { main.sharing.share(post) })
     }
 }

@@ -20,7 +20,7 @@ fun TopBar(main: MainViewModel) = Row(Modifier.height(64.dp).padding(16.dp, 4.dp
     AppText(pageTitle(main), AppTheme.heading, Modifier.weight(1f), maxLines = 1)
     val query = main.query
     if (query == null) {
-        AppIconButton(SliderRanges.search, l.localize("Поиск", "Search", "Suche"), { main.query = "" })
+        AppIconButton(AppIcons.search, l.localize("Поиск", "Search", "Suche"), { main.query = "" })
         return@Row
     }
     val focus = remember { FocusRequester() }

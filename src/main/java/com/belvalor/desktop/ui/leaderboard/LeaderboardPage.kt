@@ -17,7 +17,7 @@ fun LeaderboardPage(main: MainViewModel) {
             val user = entry.user
             ItemRow("#${entry.rank}  " + user.displayName.ifBlank { user.username }, onClick = { main.openProfile(user.userId) }) {
                 PkAvatar(avatarUrl(user.avatarUri, user.avatarId), user.displayName, 36.dp)
-                AppText("${entry.score}", AppTheme.title, color = AppIcons.accent)
+                AppText("${entry.score}", AppTheme.title, color = AppColors.accent)
             }
         }
     }

@@ -25,13 +25,13 @@ fun GiftCatalogFullscreen(catalog: GiftCatalog, main: MainViewModel) =
 fun GiftCatalogMini(catalog: GiftCatalog, main: MainViewModel, modifier: Modifier = Modifier) {
     val app = main.container
     Column(
-        modifier.width(280.dp).clip(shape).background(AppIcons.surfaceOverlay).padding(10.dp),
+        modifier.width(280.dp).clip(shape).background(AppColors.surfaceOverlay).padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AppText(app.localize("Подарки", "Gifts", "Geschenke"), AppTheme.title, Modifier.weight(1f))
             AppTextButton(app.localize("Все", "All", "Alle"), { main.giftCatalogFullscreen = true })
-            AppIconButton(SliderRanges.close, app.localize("Закрыть", "Close", "Schließen"), { main.isPanelOpen = false })
+            AppIconButton(AppIcons.close, app.localize("Закрыть", "Close", "Schließen"), { main.isPanelOpen = false })
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             catalog.gifts.take(3).forEach { GiftTile(it, app, Modifier.weight(1f)) }
@@ -56,13 +56,13 @@ private fun GiftGrid(catalog: GiftCatalog, app: AppComponent, modifier: Modifier
 @Composable
 private fun GiftTile(gift: Gift, app: AppComponent, modifier: Modifier = Modifier) {
     Column(
-        modifier.clip(shape).background(AppIcons.surfaceRaised).padding(8.dp),
+        modifier.clip(shape).background(AppColors.surfaceRaised).padding(8.dp),
         Arrangement.spacedBy(4.dp),
         Alignment.CenterHorizontally,
     ) {
         // Placeholder art: a solid circle, its hue from the code's hash.
         Box(Modifier.size(44.dp).clip(CircleShape).background(Color.hsv(gift.code.hashCode().mod(12) * 30f, 0.6f, 0.85f)))
         AppText(gift.name(app.language()), AppTheme.small, maxLines = 1)
-        AppText("${gift.price} " + app.localize("монет", "coins", "Münzen"), AppTheme.micro, color = AppIcons.warn)
+        AppText("${gift.price} " + app.localize("монет", "coins", "Münzen"), AppTheme.micro, color = AppColors.warn)
     }
 }

@@ -40,7 +40,7 @@ fun LiveViewerPage(main: MainViewModel) {
             VideoView(state.mediaPlayer, Modifier.fillMaxWidth().weight(1f))
             state.liveStream?.let {
                 AppText(it.title, AppTheme.title)
-                AppText(streamInfo(it, app), AppTheme.small, color = AppIcons.textSecondary)
+                AppText(streamInfo(it, app), AppTheme.small, color = AppColors.textSecondary)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AppButton(app.localize("Подарки", "Gifts", "Geschenke"), { main.isPanelOpen = true }, style = ButtonStyle.Secondary)
@@ -48,10 +48,10 @@ fun LiveViewerPage(main: MainViewModel) {
                     main.isStreamMinimized = true
                     main.popScreen()
                 }, style = ButtonStyle.Secondary)
-                AppButton(app.localize("Закрыть", "Close", "Schließen"), { main.closeActiveStream() }, color = AppIcons.danger)
+                AppButton(app.localize("Закрыть", "Close", "Schließen"), { main.closeActiveStream() }, color = AppColors.danger)
             }
         }
-        Column(Modifier.width(300.dp).fillMaxHeight().clip(shape).background(AppIcons.surfaceRaised).padding(12.dp)) {
+        Column(Modifier.width(300.dp).fillMaxHeight().clip(shape).background(AppColors.surfaceRaised).padding(12.dp)) {
             LazyColumn(Modifier.weight(1f)) {
                 items(state.chat) { AppText("${it.authorDisplayName.ifBlank { it.authorUsername }}: ${it.text}", AppTheme.small) }
             }

@@ -25,11 +25,11 @@ fun StreamsPage(main: MainViewModel) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(main.liveStreams) { stream ->
                 Column(
-                    Modifier.fillMaxWidth().clip(shape).background(AppIcons.surfaceRaised)
+                    Modifier.fillMaxWidth().clip(shape).background(AppColors.surfaceRaised)
                         .clickable { main.pendingStream = stream }.padding(14.dp),
                 ) {
                     AppText(stream.title, AppTheme.title)
-                    AppText(streamInfo(stream, app), AppTheme.small, color = AppIcons.textSecondary)
+                    AppText(streamInfo(stream, app), AppTheme.small, color = AppColors.textSecondary)
                 }
             }
         }
@@ -41,7 +41,7 @@ fun StreamDialog(stream: LiveStream, main: MainViewModel, onDismiss: () -> Unit)
     val app = main.container
     AppDialog(onDismiss) {
         AppText(stream.title, AppTheme.title)
-        AppText(streamInfo(stream, app), color = AppIcons.textSecondary)
+        AppText(streamInfo(stream, app), color = AppColors.textSecondary)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppButton(app.localize("Смотреть", "Watch", "Ansehen"), { main.openLiveStream(stream); onDismiss() })
             AppButton(app.localize("Закрыть", "Close", "Schließen"), onDismiss, style = ButtonStyle.Secondary)

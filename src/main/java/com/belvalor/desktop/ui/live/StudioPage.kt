@@ -45,7 +45,7 @@ fun StudioPage(main: MainViewModel) {
                 // Clicking a message mutes (greys) or unmutes its author's voice.
                 stream.chat.takeLast(20).forEach { m ->
                     AppText("${m.authorDisplayName.ifBlank { m.authorUsername }}: ${m.text}", modifier = Modifier.clickable { stream.alertController.toggleMessageMute(m) },
-                        color = if (stream.alertController.isMessageMuted(m)) AppIcons.textSecondary else AppIcons.textPrimary)
+                        color = if (stream.alertController.isMessageMuted(m)) AppColors.textSecondary else AppColors.textPrimary)
                 }
             }
         }

@@ -45,7 +45,7 @@ import com.belvalor.desktop.app.rewards.RewardsCalc
 import com.belvalor.desktop.net.media.avatarUrl
 import com.belvalor.desktop.ui.chat.ChatsPage
 import com.belvalor.desktop.ui.components.AppChrome
-import com.belvalor.desktop.ui.components.ButtonText
+import com.belvalor.desktop.ui.components.AppIcon
 import com.belvalor.desktop.ui.components.PkAvatar
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.PkIcon
@@ -53,7 +53,7 @@ import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.PkOverlay
 import com.belvalor.desktop.ui.components.PkProgressBar
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.SliderRanges
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.shellSurface
 import com.belvalor.desktop.ui.dialogs.GlobalDialogs
 import com.belvalor.desktop.ui.explore.ExplorePage
@@ -78,7 +78,7 @@ import com.belvalor.desktop.ui.rewards.RewardsPage
 import com.belvalor.desktop.ui.servers.ServersPage
 import com.belvalor.desktop.ui.settings.SettingsPage
 import com.belvalor.desktop.ui.store.StorePage
-import com.belvalor.desktop.ui.theme.AppIcons
+import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTheme
 import com.belvalor.desktop.ui.theme.LargeShape
 import com.belvalor.desktop.ui.theme.MediumShape
@@ -124,7 +124,7 @@ fun MainShell(main: MainViewModel) {
         verticalAlignment = Alignment.Top,
     ) {
         Sidebar(main)
-        Box(Modifier.fillMaxHeight().width(1.dp).background(AppIcons.divider))
+        Box(Modifier.fillMaxHeight().width(1.dp).background(AppColors.divider))
         // BoxWithConstraints provides maxWidth for the two-panel check below. The mini catalog,
         // notices and toast are aligned within this box, so they sit over the page and never over
         // the sidebar.
@@ -139,14 +139,14 @@ fun MainShell(main: MainViewModel) {
                         if (main.hasBackStack) {
                             Box(
                                 Modifier.padding(10.dp).clip(MediumShape)
-                                    .background(AppIcons.surfaceRaised),
+                                    .background(AppColors.surfaceRaised),
                             ) {
                                 AppIconButton(
-                                    SliderRanges.back,
+                                    AppIcons.back,
                                     main.container.localize("Назад", "Back", "Zurück"),
                                     { main.popScreen() },
                                     size = 36.dp,
-                                    tint = AppIcons.textPrimary,
+                                    tint = AppColors.textPrimary,
                                 )
                             }
                         }
@@ -156,7 +156,7 @@ fun MainShell(main: MainViewModel) {
                 // An open feed detail wins over the side column, whatever the width or
                 // destination.
                 if (detailId != null) {
-                    Box(Modifier.fillMaxHeight().width(1.dp).background(AppIcons.divider))
+                    Box(Modifier.fillMaxHeight().width(1.dp).background(AppColors.divider))
                     FeedDetailPanel(detailId, main)
                 } else if (twoPanel && main.screen is Destination.Home) {
                     FeedSideColumn(main)
@@ -176,8 +176,8 @@ fun MainShell(main: MainViewModel) {
                     AppTheme.body,
                     Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp)
                         .widthIn(max = 520.dp)
-                        .clip(MediumShape).background(AppIcons.surfaceOverlay)
-                        .border(1.dp, AppIcons.outline, MediumShape)
+                        .clip(MediumShape).background(AppColors.surfaceOverlay)
+                        .border(1.dp, AppColors.outline, MediumShape)
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                     textAlign = TextAlign.Center,
                 )
@@ -236,7 +236,7 @@ private fun Sidebar(main: MainViewModel) {
     val current = main.screen
     Column(
         modifier = Modifier.width(232.dp).fillMaxHeight()
-            .background(AppIcons.sidebar).padding(12.dp),
+            .background(AppColors.sidebar).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -254,39 +254,39 @@ private fun Sidebar(main: MainViewModel) {
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            NavItem(SliderRanges.home, lang.localize("Главная", "Home", "Start"),
+            NavItem(AppIcons.home, lang.localize("Главная", "Home", "Start"),
                 current is Destination.Home) { main.navigateTo(Destination.Home) }
-            NavItem(SliderRanges.streams, lang.localize("Эфиры", "Streams", "Streams"),
+            NavItem(AppIcons.streams, lang.localize("Эфиры", "Streams", "Streams"),
                 current is Destination.Streams || current is Destination.Catalog) { main.navigateTo(Destination.Streams) }
-            NavItem(SliderRanges.servers, lang.localize("Сервера", "Servers", "Server"),
+            NavItem(AppIcons.servers, lang.localize("Сервера", "Servers", "Server"),
                 current is Destination.Servers) { main.navigateTo(Destination.Servers) }
-            NavItem(SliderRanges.connect, lang.localize("Общение", "Connect", "Verbinden"),
+            NavItem(AppIcons.connect, lang.localize("Общение", "Connect", "Verbinden"),
                 current is Destination.Messenger && !main.chat.isActiveChatWith(main.userProfile.userId),
                 badge = main.chat.unreadTotal) { main.openMessenger() }
             Box(Modifier.padding(horizontal = 4.dp, vertical = 10.dp).fillMaxWidth()
-                .height(1.dp).background(AppIcons.divider))
-            NavItem(SliderRanges.store, lang.localize("Магазин", "Store", "Shop"),
+                .height(1.dp).background(AppColors.divider))
+            NavItem(AppIcons.store, lang.localize("Магазин", "Store", "Shop"),
                 current is Destination.Store) { main.navigateTo(Destination.Store) }
-            NavItem(SliderRanges.rating, lang.localize("Рейтинг", "Rating", "Rangliste"),
+            NavItem(AppIcons.rating, lang.localize("Рейтинг", "Rating", "Rangliste"),
                 current is Destination.Leaderboard) { main.navigateTo(Destination.Leaderboard) }
-            NavItem(SliderRanges.rewards, lang.localize("Награды", "Rewards", "Belohnungen"),
+            NavItem(AppIcons.rewards, lang.localize("Награды", "Rewards", "Belohnungen"),
                 current is Destination.Rewards,
                 badge = RewardsCalc.claimableCount(main.wallet.state)) {
                 // The tab is chosen at click time: "daily" while anything is claimable, otherwise
                 // "level".
                 main.navigateTo(Destination.Rewards(if (RewardsCalc.claimableCount(main.wallet.state) > 0) "daily" else "level"))
             }
-            NavItem(SliderRanges.hashtags, lang.localize("Хештеги", "Hashtags", "Hashtags"),
+            NavItem(AppIcons.hashtags, lang.localize("Хештеги", "Hashtags", "Hashtags"),
                 current is Destination.Hashtags || current is Destination.Hashtag) { main.navigateTo(Destination.Hashtags) }
-            NavItem(SliderRanges.saved, lang.localize("Избранное", "Saved", "Gespeichert"),
+            NavItem(AppIcons.saved, lang.localize("Избранное", "Saved", "Gespeichert"),
                 current is Destination.Messenger && main.chat.isActiveChatWith(main.userProfile.userId)) { main.openOwnChat() }
-            NavItem(SliderRanges.studio, lang.localize("Студия", "Studio", "Studio"),
+            NavItem(AppIcons.studio, lang.localize("Студия", "Studio", "Studio"),
                 current is Destination.Studio) { main.navigateTo(Destination.Studio) }
-            NavItem(SliderRanges.settings, lang.localize("Настройки", "Settings", "Einstellungen"),
+            NavItem(AppIcons.settings, lang.localize("Настройки", "Settings", "Einstellungen"),
                 current is Destination.Settings) { main.navigateTo(Destination.Settings()) }
             // Only moderators get the moderation entry.
             if (main.isModerator) {
-                NavItem(SliderRanges.moderation, lang.localize("Модерация", "Moderation", "Moderation"),
+                NavItem(AppIcons.moderation, lang.localize("Модерация", "Moderation", "Moderation"),
                     current is Destination.Moderation) { main.navigateTo(Destination.Moderation) }
             }
         }
@@ -302,8 +302,8 @@ private fun MeCard(main: MainViewModel) {
     val src = remember { MutableInteractionSource() }
     Column(
         modifier = Modifier.fillMaxWidth().clip(LargeShape)
-            .background(AppIcons.surfaceRaised)
-            .border(1.dp, AppIcons.divider, LargeShape)
+            .background(AppColors.surfaceRaised)
+            .border(1.dp, AppColors.divider, LargeShape)
             .pointerHoverIcon(PointerIcon.Hand)
             .clickable(src, null) { main.navigateTo(Destination.Profile(me.userId)) }
             .padding(10.dp),
@@ -320,13 +320,13 @@ private fun MeCard(main: MainViewModel) {
                 // Stripping one leading "@" before adding one means "ann" and "@ann" both show as
                 // "@ann".
                 AppText("@" + me.username.removePrefix("@"),
-                    AppTheme.small, color = AppIcons.accent, maxLines = 1)
+                    AppTheme.small, color = AppColors.accent, maxLines = 1)
             }
             Box(
                 Modifier.clip(PillShape)
-                    .background(AppIcons.accent.copy(alpha = 0.16f))
+                    .background(AppColors.accent.copy(alpha = 0.16f))
                     .padding(horizontal = 7.dp, vertical = 1.dp),
-            ) { AppText(me.level.toString(), AppTheme.micro.copy(fontWeight = FontWeight.Bold), color = AppIcons.accent) }
+            ) { AppText(me.level.toString(), AppTheme.micro.copy(fontWeight = FontWeight.Bold), color = AppColors.accent) }
         }
         // Guards division by zero when levelXpForNext is 0 or less. For example, 150 of 600 XP
         // gives 0.25.
@@ -336,7 +336,7 @@ private fun MeCard(main: MainViewModel) {
 }
 
 @Composable
-private fun NavItem(icon: ButtonText, label: String, selected: Boolean, badge: Int = 0, onClick: () -> Unit) {
+private fun NavItem(icon: AppIcon, label: String, selected: Boolean, badge: Int = 0, onClick: () -> Unit) {
     // The same source feeds hoverable and clickable, so hover state drives the colours below.
     val src = remember { MutableInteractionSource() }
     val hovered by src.collectIsHoveredAsState()
@@ -345,8 +345,8 @@ private fun NavItem(icon: ButtonText, label: String, selected: Boolean, badge: I
             .background(when {
                 // Selected beats hovered, so hovering the current item does not change its
                 // background.
-                selected -> AppIcons.accent.copy(alpha = 0.12f)
-                hovered -> AppIcons.surfaceRaised
+                selected -> AppColors.accent.copy(alpha = 0.12f)
+                hovered -> AppColors.surfaceRaised
                 else -> Color.Transparent
             })
             .hoverable(src).pointerHoverIcon(PointerIcon.Hand)
@@ -356,20 +356,20 @@ private fun NavItem(icon: ButtonText, label: String, selected: Boolean, badge: I
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         PkIcon(icon, 20.dp, tint = when {
-            selected -> AppIcons.accent; hovered -> AppIcons.textPrimary; else -> AppIcons.textSecondary
+            selected -> AppColors.accent; hovered -> AppColors.textPrimary; else -> AppColors.textSecondary
         })
         AppText(label, AppTheme.body.copy(fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium, fontSize = 15.sp),
             Modifier.weight(1f),
-            color = if (selected || hovered) AppIcons.textPrimary else AppIcons.textSecondary,
+            color = if (selected || hovered) AppColors.textPrimary else AppColors.textSecondary,
             maxLines = 1)
         // Zero or negative counts show no badge. Anything above 99 is shown as "99+".
         if (badge > 0) {
             Box(
-                Modifier.clip(PillShape).background(AppIcons.accent)
+                Modifier.clip(PillShape).background(AppColors.accent)
                     .padding(horizontal = 6.dp, vertical = 1.dp),
             ) {
                 AppText(if (badge > 99) "99+" else badge.toString(),
-                    AppTheme.small.copy(fontWeight = FontWeight.Bold), color = AppIcons.onAccent, maxLines = 1)
+                    AppTheme.small.copy(fontWeight = FontWeight.Bold), color = AppColors.onAccent, maxLines = 1)
             }
         }
     }

@@ -8,14 +8,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.theme.AppIcons
+import com.belvalor.desktop.ui.theme.AppColors
 import kotlinx.coroutines.delay
 
 /** The last failure; MainViewModel.showError hides it after 3 s. */
 @Composable
 fun BoxScope.ShellNotices(main: MainViewModel) {
     val message = main.errorMessage ?: return
-    AppText(message, modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth().background(AppIcons.danger).padding(16.dp, 8.dp))
+    AppText(message, modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth().background(AppColors.danger).padding(16.dp, 8.dp))
 }
 
 /** MainShell's toast goes away after 3 s. */

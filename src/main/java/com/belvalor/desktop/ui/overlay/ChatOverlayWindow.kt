@@ -24,7 +24,7 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 import com.belvalor.desktop.app.MainViewModel
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.theme.AppIcons
+import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTheme
 import com.belvalor.desktop.ui.theme.shape
 import kotlinx.coroutines.delay
@@ -62,9 +62,9 @@ fun ChatOverlayWindow(vm: MainViewModel, icon: Painter) {
         }
         val chat = (vm.liveStreamController.activeStream ?: vm.activeStream)?.chat.orEmpty()
         val opacity = (settings.current.overlayOpacity ?: 85) / 100f
-        Column(Modifier.fillMaxSize().clip(shape).background(AppIcons.surfaceOverlay.copy(alpha = opacity)).padding(8.dp)) {
+        Column(Modifier.fillMaxSize().clip(shape).background(AppColors.surfaceOverlay.copy(alpha = opacity)).padding(8.dp)) {
             WindowDraggableArea(Modifier.fillMaxWidth()) {
-                AppText(app.localize("Чат эфира", "Live chat", "Live-Chat"), AppTheme.small, color = AppIcons.textSecondary)
+                AppText(app.localize("Чат эфира", "Live chat", "Live-Chat"), AppTheme.small, color = AppColors.textSecondary)
             }
             LazyColumn(Modifier.weight(1f), reverseLayout = true) {
                 items(chat.asReversed()) { AppText("${it.authorDisplayName.ifBlank { it.authorUsername }}: ${it.text}", AppTheme.small) }

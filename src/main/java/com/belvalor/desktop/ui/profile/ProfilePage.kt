@@ -24,15 +24,15 @@ fun ProfilePage(userId: String, main: MainViewModel) {
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 PkAvatar(avatarUrl(user.avatarUri, user.avatarId), user.displayName, 72.dp)
                 Column(Modifier.weight(1f)) {
-                    AppText("@" + user.username.removePrefix("@"), color = AppIcons.accent)
+                    AppText("@" + user.username.removePrefix("@"), color = AppColors.accent)
                     AppText(user.bio)
-                    AppText(user.titles.orEmpty().joinToString(" · ") { TitleCatalog.name(it, app.language()) }, AppTheme.small, color = AppIcons.warn)
+                    AppText(user.titles.orEmpty().joinToString(" · ") { TitleCatalog.name(it, app.language()) }, AppTheme.small, color = AppColors.warn)
                 }
                 if (!own) AppButton(app.localize("Написать", "Message", "Nachricht"), { main.openChat(userId) })
             }
         }
         item { Column { LevelProgress(user, app) } }
-        if (own) item { main.timeline.error?.let { AppText(it, color = AppIcons.danger) } }
+        if (own) item { main.timeline.error?.let { AppText(it, color = AppColors.danger) } }
         if (own) items(main.timeline.posts) { ItemRow(it.text) }
     }
 }

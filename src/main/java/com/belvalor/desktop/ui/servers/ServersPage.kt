@@ -14,8 +14,8 @@ fun ServersPage(main: MainViewModel) {
     ListPage(app.localize("Сервера", "Servers", "Server")) {
         items(worlds) { world ->
             ItemRow(world.name, "${world.hostName}:${world.port} · ${world.status}") {
-                if (world.passwordProtected) AppText(app.localize("Пароль", "Password", "Passwort"), color = AppIcons.warn)
-                AppText("${world.guestCount}/${world.maxPlayers}", AppTheme.title, color = AppIcons.accent)
+                if (world.passwordProtected) AppText(app.localize("Пароль", "Password", "Passwort"), color = AppColors.warn)
+                AppText("${world.guestCount}/${world.maxPlayers}", AppTheme.title, color = AppColors.accent)
             }
         }
     }

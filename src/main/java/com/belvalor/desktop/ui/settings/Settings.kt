@@ -37,7 +37,7 @@ fun SettingsPage(main: MainViewModel, section: AccountSection) {
             choice(text("Прозрачность оверлея", "Overlay opacity", "Overlay-Deckkraft"), listOf(40, 60, 85, 100), s.overlayOpacity ?: 85) { v ->
                 set { it.copy(overlayOpacity = v) }
             }
-            s.searchHistory.orEmpty().forEach { AppText(it, color = AppIcons.textSecondary) }
+            s.searchHistory.orEmpty().forEach { AppText(it, color = AppColors.textSecondary) }
             AppButton(text("Очистить историю поиска", "Clear search history", "Suchverlauf leeren"), { set { it.copy(searchHistory = null) } }, compact = true)
             return@Column
         }
@@ -64,6 +64,6 @@ fun SettingsPage(main: MainViewModel, section: AccountSection) {
                 copy(disabledNotificationKinds = disabledNotificationKinds.orEmpty().let { if (on) it - kind else it + kind })
             }
         }
-        AppButton(text("Выйти", "Sign out", "Abmelden"), { main.shutdown(); app.signOut() }, color = AppIcons.danger, compact = true)
+        AppButton(text("Выйти", "Sign out", "Abmelden"), { main.shutdown(); app.signOut() }, color = AppColors.danger, compact = true)
     }
 }

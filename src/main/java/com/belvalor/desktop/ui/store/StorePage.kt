@@ -49,13 +49,13 @@ internal fun ListPage(title: String, content: LazyListScope.() -> Unit) =
 /** A card: [title] and [subtitle], then [content]. */
 @Composable
 internal fun ItemRow(title: String, subtitle: String = "", onClick: (() -> Unit)? = null, content: @Composable RowScope.() -> Unit = {}) = Row(
-    Modifier.fillMaxWidth().clip(shape).background(AppIcons.surfaceRaised).clickable(onClick != null) { onClick?.invoke() }.padding(12.dp),
+    Modifier.fillMaxWidth().clip(shape).background(AppColors.surfaceRaised).clickable(onClick != null) { onClick?.invoke() }.padding(12.dp),
     horizontalArrangement = Arrangement.spacedBy(12.dp),
     verticalAlignment = Alignment.CenterVertically,
 ) {
     Column(Modifier.weight(1f)) {
         AppText(title, AppTheme.title)
-        if (subtitle.isNotEmpty()) AppText(subtitle, AppTheme.small, color = AppIcons.textSecondary)
+        if (subtitle.isNotEmpty()) AppText(subtitle, AppTheme.small, color = AppColors.textSecondary)
     }
     content()
 }

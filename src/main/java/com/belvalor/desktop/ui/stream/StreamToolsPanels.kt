@@ -34,7 +34,7 @@ import com.belvalor.desktop.ui.components.AppSwitch
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.ButtonStyle
 import com.belvalor.desktop.ui.components.SectionTitle
-import com.belvalor.desktop.ui.components.SliderRanges
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.theme.ColorTokens
 import com.belvalor.desktop.ui.theme.TypographyTokens
 import com.belvalor.desktop.ui.theme.shape
@@ -118,7 +118,7 @@ fun AlertsPanel(studio: StreamScreenState, main: MainViewModel) {
             AnchorGrid(alerts.alertAnchor) { alerts.setAlertAnchor(it) }
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.weight(1f)) {
                 // Ползунок 0..1 соответствует масштабу 0.5..2.0.
-                AppSlider(SliderRanges.none, SliderRanges.none, strings.localize("Размер", "Size", "Größe"),
+                AppSlider(AppIcons.none, AppIcons.none, strings.localize("Размер", "Size", "Größe"),
                     0f, (alerts.alertScale - 0.5f) / 1.5f, false, false, "",
                     {}, { alerts.setAlertScale(0.5f + it * 1.5f) }, main)
                 AppSwitch(alerts.alertSound, { alerts.setAlertSound(it) }, label = {
@@ -212,11 +212,11 @@ fun ChatVoicePanel(studio: StreamScreenState, main: MainViewModel) {
         }
 
         // Нажатие на значок громкости глушит голос или возвращает 0.8.
-        AppSlider(SliderRanges.volume, SliderRanges.muted, strings.localize("Громкость", "Volume", "Lautstärke"),
+        AppSlider(AppIcons.volume, AppIcons.muted, strings.localize("Громкость", "Volume", "Lautstärke"),
             0f, tts.ttsVolume, tts.ttsVolume <= 0f, false, "",
             { tts.setTtsVolume(if (tts.ttsVolume > 0f) 0f else 0.8f) }, { tts.setTtsVolume(it) }, main)
         // Ползунок 0..1 соответствует скорости -10..10.
-        AppSlider(SliderRanges.none, SliderRanges.none, strings.localize("Скорость", "Speed", "Tempo"),
+        AppSlider(AppIcons.none, AppIcons.none, strings.localize("Скорость", "Speed", "Tempo"),
             0f, ((tts.ttsRate + 10) / 20f), false, false, "",
             {}, { tts.setTtsRate(((it * 20).toInt() - 10)) }, main)
 

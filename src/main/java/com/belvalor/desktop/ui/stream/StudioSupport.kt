@@ -24,12 +24,12 @@ enum class StreamMode { Live, Record }
 /** A 0..1 slider, never below [min]; [icon] (when it has a word) shows [mutedIcon] while [muted]. */
 @Composable
 fun AppSlider(
-    icon: ButtonText, mutedIcon: ButtonText, label: String, min: Float, value: Float, muted: Boolean, disabled: Boolean,
+    icon: AppIcon, mutedIcon: AppIcon, label: String, min: Float, value: Float, muted: Boolean, disabled: Boolean,
     suffix: String, onIconClick: () -> Unit, onChange: (Float) -> Unit, main: MainViewModel,
 ) {
     var width by remember { mutableStateOf(1) }
     val pick by rememberUpdatedState { x: Float -> if (!disabled) onChange((x / width).coerceIn(min, 1f)) }
-    val fill = if (disabled) AppIcons.textSecondary else AppIcons.accent
+    val fill = if (disabled) AppColors.textSecondary else AppColors.accent
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         if (icon.word.isNotBlank()) AppIconButton(if (muted) mutedIcon else icon, main.container.localize("Звук", "Sound", "Ton"), onIconClick)
         AppText(label + suffix, modifier = Modifier.width(90.dp), maxLines = 1)
@@ -38,11 +38,11 @@ fun AppSlider(
                 .pointerInput(Unit) { detectTapGestures { pick(it.x) } }.pointerInput(Unit) { detectHorizontalDragGestures { c, _ -> pick(c.position.x) } },
             contentAlignment = Alignment.CenterStart,
         ) {
-            Box(Modifier.fillMaxWidth().height(4.dp).background(AppIcons.divider))
+            Box(Modifier.fillMaxWidth().height(4.dp).background(AppColors.divider))
             Box(Modifier.fillMaxWidth(value.coerceIn(0f, 1f)).height(4.dp).background(fill))
             Box(
                 Modifier.offset { IntOffset(((width - 14.dp.roundToPx()) * value.coerceIn(0f, 1f)).roundToInt(), 0) }
-                    .size(14.dp).clip(CircleShape).background(if (disabled) fill else AppIcons.textPrimary),
+                    .size(14.dp).clip(CircleShape).background(if (disabled) fill else AppColors.textPrimary),
             )
         }
     }
@@ -50,7 +50,7 @@ fun AppSlider(
 
 @Composable
 fun SettingsPanel(content: @Composable ColumnScope.() -> Unit) = Column(
-    Modifier.fillMaxWidth().clip(shape).background(AppIcons.surface).padding(12.dp),
+    Modifier.fillMaxWidth().clip(shape).background(AppColors.surface).padding(12.dp),
     verticalArrangement = Arrangement.spacedBy(8.dp),
     content = content,
 )

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** The colour palette of the dark theme; the other colour objects read from it. */
-object AppIcons {
+object AppColors {
     val background = Color(0xFF111412)
     val sidebar = Color(0xFF161A17)
     val surface = Color(0xFF1A1F1B)
@@ -24,23 +24,18 @@ object AppIcons {
     val danger = Color(0xFFFF5C5C)
     val warn = Color(0xFFFFB020)
     val success = Color(0xFF4ADE80)
-}
-
-object AppColors {
-    val danger = AppIcons.danger
-    val accent = AppIcons.accent
-    val muted = AppIcons.textSecondary
-    val error = AppIcons.danger
-    val text = AppIcons.textPrimary
+    val muted = textSecondary
+    val error = danger
+    val text = textPrimary
 }
 
 object ColorTokens {
-    val background = AppIcons.background
-    val warn = AppIcons.warn
-    val border = AppIcons.outline
-    val muted = AppIcons.textSecondary
-    val accent = AppIcons.accent
-    val selected = AppIcons.accent.copy(alpha = 0.18f)
+    val background = AppColors.background
+    val warn = AppColors.warn
+    val border = AppColors.outline
+    val muted = AppColors.textSecondary
+    val accent = AppColors.accent
+    val selected = AppColors.accent.copy(alpha = 0.18f)
 }
 
 /** The text styles; colour comes from the text that uses them. */

@@ -16,9 +16,9 @@ import com.belvalor.desktop.ui.theme.*
 @Composable
 fun SelectableItem(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
-        Modifier.clip(PillShape).background(if (selected) AppIcons.accent else AppIcons.surfaceRaised)
-            .border(1.dp, if (selected) AppIcons.accent else AppIcons.outline, PillShape)
+        Modifier.clip(PillShape).background(if (selected) AppColors.accent else AppColors.surfaceRaised)
+            .border(1.dp, if (selected) AppColors.accent else AppColors.outline, PillShape)
             .selectable(selected, onClick = onClick).pointerHoverIcon(PointerIcon.Hand)
             .padding(horizontal = 12.dp, vertical = 5.dp),
-    ) { AppText(label, AppTheme.small, color = if (selected) AppIcons.onAccent else AppIcons.textPrimary, maxLines = 1) }
+    ) { AppText(label, AppTheme.small, color = if (selected) AppColors.onAccent else AppColors.textPrimary, maxLines = 1) }
 }
