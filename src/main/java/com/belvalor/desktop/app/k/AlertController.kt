@@ -15,9 +15,9 @@ import com.belvalor.desktop.media.FrameRenderer
 import com.belvalor.desktop.media.MediaPlayer
 import com.belvalor.desktop.media.MonitorOutput
 import com.belvalor.desktop.media.SoundEffects
-import com.belvalor.desktop.media.SpeechRecognizer
-import com.belvalor.desktop.media.SpeechRecognizer.SpeechOptions
-import com.belvalor.desktop.media.SpeechRecognizer.SpeechVoice
+import com.belvalor.desktop.media.SpeechSynthesizer
+import com.belvalor.desktop.media.SpeechSynthesizer.SpeechOptions
+import com.belvalor.desktop.media.SpeechSynthesizer.SpeechVoice
 import com.belvalor.pickle.domain.model.LiveStreamChatMessage
 import com.belvalor.pickle.domain.model.LiveStreamRealtimeEvent
 import kotlin.concurrent.thread
@@ -84,7 +84,7 @@ class AlertController(
     private val audioOutput = AudioOutput()
     private val monitorOutput = MonitorOutput()
     @Volatile private var player: MediaPlayer? = null
-    @Volatile private var recognizer: SpeechRecognizer? = null
+    @Volatile private var synthesizer: SpeechSynthesizer? = null
     private var started = false
 
     @JvmName("changeAlertsOn")
@@ -310,10 +310,10 @@ class AlertController(
             // coroutine scope.
             val text = runBlocking { ttsQueue.receive() }
             if (!ttsOn || player == null) continue
-            // A recognizer that is no longer ready is replaced. If opening one fails, this message
+            // A synthesizer that is no longer ready is replaced. If opening one fails, this message
             // is skipped.
-            val engine = recognizer?.takeIf(SpeechRecognizer::isReady)
-                ?: openRecognizer() ?: continue
+            val engine = synthesizer?.takeIf(SpeechSynthesizer::isReady)
+                ?: openSynthesizer() ?: continue
             val samples = runCatching {
                 engine.synthesize(text, SpeechOptions.create(text, voices, ttsVoice), ttsRate)
             }.getOrNull() ?: continue
@@ -330,9 +330,9 @@ class AlertController(
         }
     }
 
-    private fun openRecognizer(): SpeechRecognizer? {
+    private fun openSynthesizer(): SpeechSynthesizer? {
         val engine = runCatching {
-            SpeechRecognizer(AppDirs.dataDir().resolve("speech").toFile())
+            SpeechSynthesizer(AppDirs.dataDir().resolve("speech").toFile())
         }.getOrNull()
         val list = engine?.let { runCatching { it.loadVoices() }.getOrNull() }
         // The engine is kept only if its voice list also loads. Otherwise it is closed and
@@ -340,8 +340,8 @@ class AlertController(
         return if (engine != null && list != null) {
             voices = list
             voicesLoaded = list.isNotEmpty()
-            recognizer?.close()
-            recognizer = engine
+            synthesizer?.close()
+            synthesizer = engine
             engine
         } else {
             voicesLoaded = false
@@ -351,7 +351,7 @@ class AlertController(
     }
 
     private fun loadVoicesIfMissing() {
-        recognizer?.takeIf(SpeechRecognizer::isReady) ?: openRecognizer()
+        synthesizer?.takeIf(SpeechSynthesizer::isReady) ?: openSynthesizer()
     }
 
     fun startVoiceLoading() {
@@ -367,7 +367,7 @@ class AlertController(
 
     fun release() {
         detachPlayer()
-        recognizer?.close()
+        synthesizer?.close()
         monitorOutput.close()
     }
 }

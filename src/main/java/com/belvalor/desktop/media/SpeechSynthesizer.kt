@@ -6,7 +6,7 @@ import java.nio.ByteOrder
 import kotlin.math.pow
 
 /** Speaks with Debian's espeak-ng in place of the system's voices; the last speech stays in [dir]. */
-class SpeechRecognizer(private val dir: File) {
+class SpeechSynthesizer(private val dir: File) {
     @Volatile var isReady = dir.mkdirs() || dir.isDirectory
         private set
 
