@@ -30,10 +30,10 @@ import kotlinx.coroutines.runBlocking
 import org.bytedeco.javacv.Frame
 
 class AlertController(
-    private val container: MainViewModel,
+    private val main: MainViewModel,
     private val scope: CoroutineScope,
 ) {
-    private val app: AppComponent get() = container.container
+    private val app: AppComponent get() = main.container
     private val settings: SettingsHolder get() = app.settings()
 
     var alertsOn by mutableStateOf(settings.current.alertsOn ?: true)
@@ -180,7 +180,7 @@ class AlertController(
     fun onRealtimeEvent(event: LiveStreamRealtimeEvent) {
         when (event) {
             is LiveStreamRealtimeEvent.CoinGift -> {
-                val gift = container.liveStreamController.giftCatalog?.gifts
+                val gift = main.liveStreamController.giftCatalog?.gifts
                     ?.firstOrNull { it.code == event.giftCode }
                 // When the gift isn't in the catalog or its name is blank, the amount is shown
                 // instead, such as "50 coins".
@@ -285,7 +285,7 @@ class AlertController(
     private fun relayChatMessage(message: LiveStreamChatMessage) {
         if (!ttsOn || player == null) return
         // Gift messages and the streamer's own messages are never spoken.
-        if (message.kind == "gift" || message.authorUserId == container.userProfile.userId) return
+        if (message.kind == "gift" || message.authorUserId == main.userProfile.userId) return
         // A blank source counts as "pickle". Messages from other platforms are read only when
         // ttsPlatforms is on.
         if ((message.source.ifBlank { "pickle" }) != "pickle" && !ttsPlatforms) return

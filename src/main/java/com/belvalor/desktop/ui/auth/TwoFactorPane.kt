@@ -254,7 +254,7 @@ fun TwoFactorPane(
                     onClick = {
                         confirmDisable = false
                         scope.launch {
-                            RecoveryRequestEffect(
+                            requestRecovery(
                                 api,
                                 challenge,
                                 onSignedIn,
@@ -278,7 +278,7 @@ fun TwoFactorPane(
  * Suspends in the pane's coroutine scope; leaving composition cancels the request and its result
  * is dropped.
  */
-private suspend fun RecoveryRequestEffect(
+private suspend fun requestRecovery(
     api: TwoFactorApi,
     challenge: TwoFactorChallenge,
     onSignedIn: (AuthResponse) -> Unit,

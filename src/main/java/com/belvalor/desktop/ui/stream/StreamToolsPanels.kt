@@ -48,13 +48,13 @@ fun LiveCounters(studio: StreamScreenState, main: MainViewModel) {
     // The counters are not drawn at all until both the player and the live stream exist.
     val player = studio.mediaPlayer ?: return
     val stream = studio.liveStream ?: return
-    // Despite the name, this holds the current time and is refreshed every second. The elapsed "on
-    // air" text is startedAt measured against it, so each tick recomposes the counter.
-    var startTime by remember { mutableStateOf(Instant.now()) }
+    // The current time, refreshed every second. The elapsed "on air" text is startedAt measured
+    // against it, so each tick recomposes the counter.
+    var now by remember { mutableStateOf(Instant.now()) }
     // Раз в секунду обновляем время, чтобы счётчик «в эфире» шёл.
     LaunchedEffect(Unit) {
         while (true) {
-            startTime = Instant.now()
+            now = Instant.now()
             delay(1000)
         }
     }
@@ -74,7 +74,7 @@ fun LiveCounters(studio: StreamScreenState, main: MainViewModel) {
         // keeps an empty stat set neutral.
         Counter(strings.localize("Пропущено", "Dropped", "Verworfen"), StatFormatter.formatDropped(stats), warn = stats.dropped > 0 && stats.total > 0 && stats.dropped * 50 > stats.total, modifier = Modifier.weight(1.3f))
         Counter(strings.localize("Зрители", "Viewers", "Zuschauer"), stream.viewerCount.toString(), warn = false, modifier = Modifier.weight(1f))
-        Counter(strings.localize("В эфире", "On air", "Live seit"), StatFormatter.formatElapsed(stream.startedAt, startTime), warn = false, modifier = Modifier.weight(1f))
+        Counter(strings.localize("В эфире", "On air", "Live seit"), StatFormatter.formatElapsed(stream.startedAt, now), warn = false, modifier = Modifier.weight(1f))
     }
 }
 
