@@ -213,7 +213,7 @@ fun ApplicationScope.PickleApp(
                     showWindow()
                     vm.isDialogOpen = true
                 } else {
-                    // The stream controller is stopped before the application exits, so it is
+                    // The recording controller is stopped before the application exits, so it is
                     // never left running past the process.
                     vm.recordingController.stop()
                     exitApplication()

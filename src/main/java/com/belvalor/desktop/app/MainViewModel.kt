@@ -504,6 +504,4 @@ class MainViewModel(
             }
         }
     }
-
-    private companion object
 }
