@@ -45,7 +45,7 @@ import com.belvalor.desktop.app.AppComponent
 import com.belvalor.desktop.app.AppHotkeys
 import com.belvalor.desktop.app.Destination
 import com.belvalor.desktop.app.MainViewModel
-import com.belvalor.desktop.app.StreamStatus
+import com.belvalor.desktop.app.SessionState
 import com.belvalor.desktop.app.live.LiveHotkeys
 import com.belvalor.desktop.app.navigation.NavTab
 import com.belvalor.desktop.app.popout.PopoutHotkeys
@@ -190,7 +190,7 @@ fun ApplicationScope.PickleApp(
         onDispose { instance?.stop() }
     }
     val phase = app.state()
-    if (phase is StreamStatus.Live) {
+    if (phase is SessionState.Live) {
         // The saved bounds are read once per entry into the Live branch. Later writes to the
         // settings do not move an open window.
         val restored = remember {
@@ -464,18 +464,18 @@ fun ApplicationScope.PickleApp(
             ) {
                 Box(Modifier.fillMaxSize().appBackground()) {
                     // The language picker is hidden while loading and shown for every other state.
-                    if (phase != StreamStatus.Loading) {
+                    if (phase != SessionState.Loading) {
                         LanguagePicker(app, Modifier.align(Alignment.TopEnd).padding(14.dp))
                     }
                     when (phase) {
-                        StreamStatus.Loading -> LoadingScreen(app)
-                        StreamStatus.SignedOut -> SignedOutScreen(app)
-                        is StreamStatus.Verifying -> VerifyingScreen(app, phase.code(), phase.target())
-                        StreamStatus.Offline -> OfflineScreen(app)
-                        is StreamStatus.Error -> ErrorScreen(app, phase.message())
-                        is StreamStatus.Ended -> EndedScreen(app, phase.reason())
-                        StreamStatus.Blocked -> BlockedScreen(app)
-                        is StreamStatus.Live -> {}
+                        SessionState.Loading -> LoadingScreen(app)
+                        SessionState.SignedOut -> SignedOutScreen(app)
+                        is SessionState.Verifying -> VerifyingScreen(app, phase.code(), phase.target())
+                        SessionState.Offline -> OfflineScreen(app)
+                        is SessionState.Error -> ErrorScreen(app, phase.message())
+                        is SessionState.Ended -> EndedScreen(app, phase.reason())
+                        SessionState.Blocked -> BlockedScreen(app)
+                        is SessionState.Live -> {}
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.belvalor.desktop.app
 
 import androidx.compose.runtime.*
-import com.belvalor.desktop.app.StreamStatus.*
+import com.belvalor.desktop.app.SessionState.*
 import com.belvalor.desktop.core.AppDirs
 import com.belvalor.desktop.core.SettingsHolder
 import com.belvalor.pickle.data.network.*
@@ -19,7 +19,7 @@ class AppComponent(private val scope: CoroutineScope, private val settings: Sett
     private var token: String? = null
     private val network = Network { token }
     private val account = Account(AppDirs.dataDir().resolve("account.json"))
-    private var state by mutableStateOf<StreamStatus>(Loading)
+    private var state by mutableStateOf<SessionState>(Loading)
 
     fun localize(ru: String, en: String, de: String): String = when (language()) { "ru" -> ru; "de" -> de; else -> en }
 
@@ -29,7 +29,7 @@ class AppComponent(private val scope: CoroutineScope, private val settings: Sett
     fun setLanguage(language: String) = settings.update { it.copy(language = language) }
     fun settings(): SettingsHolder = settings
     fun network(): Network = network
-    fun state(): StreamStatus = state
+    fun state(): SessionState = state
     fun account(): Account = account
 
     /** Reads the saved session and asks the server whose it is. */

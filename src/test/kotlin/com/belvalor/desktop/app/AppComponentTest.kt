@@ -18,26 +18,26 @@ class AppComponentTest {
         System.setProperty("pickle.api", server.baseUrl)
         val app = AppComponent(CoroutineScope(Dispatchers.Default))
         // A sign-in, or else load() rereading the saved session as on a restart, asks the server whose it is.
-        suspend fun phaseAfter(login: String?): StreamStatus {
+        suspend fun phaseAfter(login: String?): SessionState {
             if (login != null) app.completeSignIn(app.signIn(login, "pickle")) else app.load()
-            withTimeout(5_000) { while (app.state() == StreamStatus.Loading) delay(10) }
+            withTimeout(5_000) { while (app.state() == SessionState.Loading) delay(10) }
             return app.state()
         }
-        assertEquals(StreamStatus.SignedOut, phaseAfter(null))
-        assertEquals("ann", (phaseAfter("ann") as StreamStatus.Live).session().username)
-        assertEquals(6, (phaseAfter("dora") as StreamStatus.Verifying).code().length)
-        assertEquals("The profile service is down", (phaseAfter("erin") as StreamStatus.Error).message())
+        assertEquals(SessionState.SignedOut, phaseAfter(null))
+        assertEquals("ann", (phaseAfter("ann") as SessionState.Live).session().username)
+        assertEquals(6, (phaseAfter("dora") as SessionState.Verifying).code().length)
+        assertEquals("The profile service is down", (phaseAfter("erin") as SessionState.Error).message())
         assertFailsWith<ApiException> { app.signIn("carl", "pickle") }
-        assertEquals(StreamStatus.Blocked, app.state())
+        assertEquals(SessionState.Blocked, app.state())
         // Ended or unknown: dropped.
         phaseAfter("ann")
         val end = Request.Builder().url(server.baseUrl + "admin/end-session?login=ann&reason=Bye").post(ByteArray(0).toRequestBody())
         OkHttpClient().newCall(end.build()).execute().close()
         val session = home.resolve("session")
-        assertEquals("Bye", (phaseAfter(null) as StreamStatus.Ended).reason())
+        assertEquals("Bye", (phaseAfter(null) as SessionState.Ended).reason())
         assertFalse(session.exists())
         session.writeText("unknown")
-        assertEquals(StreamStatus.SignedOut, phaseAfter(null))
+        assertEquals(SessionState.SignedOut, phaseAfter(null))
         assertFalse(session.exists())
         server.stop()
     }

@@ -3,7 +3,7 @@ package com.belvalor.desktop.ui.login
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.belvalor.desktop.app.AppComponent
-import com.belvalor.desktop.app.StreamStatus
+import com.belvalor.desktop.app.SessionState
 import com.belvalor.stubs.server.StubServer
 import java.net.ServerSocket
 import java.nio.file.Path
@@ -27,20 +27,20 @@ class SignInFlowTest {
             // The phase picks the screen, as in Main.
             setContent {
                 when (app.state()) {
-                    StreamStatus.Offline -> OfflineScreen(app)
-                    StreamStatus.SignedOut -> SignedOutScreen(app)
+                    SessionState.Offline -> OfflineScreen(app)
+                    SessionState.SignedOut -> SignedOutScreen(app)
                     else -> LoadingScreen(app)
                 }
             }
             onNodeWithText("Try again").performClick()
-            waitUntil(timeoutMillis = 5_000) { app.state() == StreamStatus.SignedOut }
+            waitUntil(timeoutMillis = 5_000) { app.state() == SessionState.SignedOut }
             val fields = { onAllNodes(hasSetTextAction()) }
             fields()[0].performTextInput("bob")
             fields()[1].performTextInput("pickle")
             onNodeWithText("Sign in").performClick()
             waitUntilAtLeastOneExists(hasText("Two-step sign-in"), 5_000)
             fields()[0].performTextInput("123456")
-            waitUntil(timeoutMillis = 5_000) { (app.state() as? StreamStatus.Live)?.session()?.username == "bob" }
+            waitUntil(timeoutMillis = 5_000) { (app.state() as? SessionState.Live)?.session()?.username == "bob" }
         }
         server.stop()
     }
