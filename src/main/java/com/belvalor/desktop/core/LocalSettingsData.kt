@@ -51,7 +51,7 @@ data class LocalSettingsData(
     /** Text-to-speech volume. */
     val ttsVolume: Int? = null,
     val ttsPlatforms: Boolean? = null,
-    /** Notification kinds that are never spoken. */
+    /** Chat senders (ChatFilter.key) that are never spoken. */
     val ttsMuted: Set<String>? = null,
     val gamePresence: Boolean? = null,
     /** Folder screenshots are written to. */

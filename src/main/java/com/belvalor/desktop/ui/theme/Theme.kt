@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** The colour palette of the dark theme; the other colour objects read from it. */
+/** The colour palette of the dark theme; ColorTokens reads from it. */
 object AppColors {
     val background = Color(0xFF111412)
     val sidebar = Color(0xFF161A17)
