@@ -288,7 +288,7 @@ class AlertController(
         if (message.kind == "gift" || message.authorUserId == main.userProfile.userId) return
         // A blank source counts as "pickle". Messages from other platforms are read only when
         // ttsPlatforms is on.
-        if ((message.source.ifBlank { "pickle" }) != "pickle" && !ttsPlatforms) return
+        if (message.source.ifBlank { "pickle" } != "pickle" && !ttsPlatforms) return
         if (ChatFilter.key(message) in ttsMuted) return
         val words = ChatFilter.filter(message.text) ?: return
         // The spoken text is "name: words", using the username when the display name is blank.

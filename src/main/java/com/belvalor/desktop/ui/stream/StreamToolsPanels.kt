@@ -217,8 +217,8 @@ fun ChatVoicePanel(studio: StreamScreenState, main: MainViewModel) {
             { tts.setTtsVolume(if (tts.ttsVolume > 0f) 0f else 0.8f) }, { tts.setTtsVolume(it) }, main)
         // Ползунок 0..1 соответствует скорости -10..10.
         AppSlider(AppIcons.none, AppIcons.none, strings.localize("Скорость", "Speed", "Tempo"),
-            0f, ((tts.ttsRate + 10) / 20f), false, false, "",
-            {}, { tts.setTtsRate(((it * 20).toInt() - 10)) }, main)
+            0f, (tts.ttsRate + 10) / 20f, false, false, "",
+            {}, { tts.setTtsRate((it * 20).toInt() - 10) }, main)
 
         AppSwitch(tts.ttsPlatforms, { tts.setTtsPlatforms(it) }, label = {
             AppText(
