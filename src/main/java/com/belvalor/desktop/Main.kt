@@ -222,6 +222,8 @@ fun ApplicationScope.PickleApp(
             val onCloseRequest = {
                 if (!vm.isBusy && app.settings().current.closeToTray != false && isTraySupported) {
                     visible = false
+                    // A hidden window does not recompose, so the shell's focus effect can't see it lose focus.
+                    vm.onWindowFocusChanged(false)
                     vm.closeSearch()
                 } else {
                     requestQuit()

@@ -2,8 +2,9 @@ package com.belvalor.desktop
 
 import androidx.compose.ui.window.awaitApplication
 import com.belvalor.desktop.app.AppComponent
-import java.awt.EventQueue
-import java.awt.Point
+import com.belvalor.pickle.data.network.TextRequest
+import java.awt.*
+import java.awt.event.InputEvent
 import java.awt.event.WindowEvent
 import java.nio.file.Path
 import kotlin.concurrent.thread
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir
 
 class PickleAppTest {
     @Test
-    fun `a saved session opens the Live window at the saved bounds, and closing it with no tray quits`(@TempDir home: Path) {
+    fun `a saved session opens the Live window at the saved bounds, and closing it with no tray quits, with a tray hides it and new notifications go out`(@TempDir home: Path) {
         AnnSession(home).use { session ->
             // A new component reads the saved session, as a restart does.
             val app = AppComponent(session.scope)
@@ -26,6 +27,23 @@ class PickleAppTest {
                 EventQueue.invokeAndWait { window.dispatchEvent(WindowEvent(window, WindowEvent.WINDOW_CLOSING)) }
                 withTimeout(10_000) { quit.await() }
             }
+            val trayer = ProcessBuilder("trayer").start()
+            runBlocking(Dispatchers.Default) { withTimeout(60_000) {
+                while (!SystemTray.isSupported()) delay(100)
+                val tray = launch { awaitApplication { PickleApp(AppComponent(session.scope), session.scope) } }
+                val window = awaitShowingWindow(900)
+                // A click focuses the window, as the user's does; closing it then hides it to the tray.
+                Robot().run { mouseMove(window.x + 450, window.y + 400); mousePress(InputEvent.BUTTON1_DOWN_MASK); mouseRelease(InputEvent.BUTTON1_DOWN_MASK) }
+                while (!window.isFocused) delay(50)
+                delay(500)
+                EventQueue.invokeAndWait { window.dispatchEvent(WindowEvent(window, WindowEvent.WINDOW_CLOSING)) }
+                while (window.isShowing) delay(50)
+                AppComponent(session.scope).run { completeSignIn(signIn("mila", "pickle")); network().api().sendMessage("u1", TextRequest("Ping from Mila")) }
+                while (Window.getWindows().none { it.isShowing && "Balloon" in it.javaClass.name }) delay(100)
+                tray.cancelAndJoin()
+                trayer.destroy()
+                while (SystemTray.isSupported()) delay(100)
+            } }
         }
     }
 }

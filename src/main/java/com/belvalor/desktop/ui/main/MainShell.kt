@@ -98,8 +98,8 @@ fun MainShell(main: MainViewModel) {
     }
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     // Keyed on the focus flag, so this reruns on every focus change and also once at start with
-    // the initial value.
-    LaunchedEffect(windowFocused) {
+    // the initial value; and on the view model's flag, which hiding to the tray clears.
+    LaunchedEffect(windowFocused, main.isWindowFocused) {
         main.onWindowFocusChanged(windowFocused)
         // Returning to the window marks the open chat as read.
         if (windowFocused && main.isChatScreen) main.chat.activeChat?.markRead()
